@@ -1,0 +1,10 @@
+package app.xgo.captain
+
+import app.xgo.captain.home.HomeController
+
+internal class HomeAcceptOffer(private val home: HomeController) : (Long, Long) -> Unit {
+    /**
+     * Both values pass through unchanged and in order: offer id first, then ts.
+     */
+    override fun invoke(offerId: Long, ts: Long) = home.acceptOffer(offerId, ts)
+}

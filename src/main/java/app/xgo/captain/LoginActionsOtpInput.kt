@@ -1,0 +1,12 @@
+package app.xgo.captain
+
+import app.xgo.captain.login.LoginController
+
+/**
+ * Passes the code text unchanged to onOtpInput on the login controller.
+ */
+internal class LoginActionsOtpInput(private val controller: LoginController) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        controller.onOtpInput(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package app.xgo.captain
+
+import app.xgo.captain.login.LoginController
+
+/**
+ * Adapts LoginController.toggleManual into a () -> Unit callback object.
+ */
+internal class LoginToggleManual(private val receiver: LoginController) : () -> Unit {
+    override fun invoke() = receiver.toggleManual()
+}

@@ -1,0 +1,10 @@
+package app.xgo.captain
+
+import app.xgo.captain.wallet.WalletController
+
+/**
+ * Adapts WalletController.shamQr into a () -> Unit callback object.
+ */
+internal class OpenTopupShamQr(private val receiver: WalletController) : () -> Unit {
+    override fun invoke() = receiver.shamQr()
+}

@@ -1,0 +1,14 @@
+package app.xgo.captain
+
+import app.xgo.captain.home.HomeController
+
+/**
+ * Passes the Long argument unchanged to openDecline on the home controller.
+ */
+internal class RideRouteOpenDecline(private val controller: HomeController) : (Long) -> Unit {
+    override fun invoke(p1: Long) {
+        controller.openDecline(
+            p1
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package app.xgo.captain.core
+
+enum class FeedPhase { IDLE, LOADING, LIST, EMPTY, STALE, ERROR }

@@ -1,0 +1,25 @@
+package app.xgo.captain.safety
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sends the top-up request and puts the outcome into the form state.
+ */
+
+suspend fun submitTopup(
+    core: Safety?, amountRaw: String, chosen: Long,
+    busy: MutableState<Boolean>, done: MutableState<Boolean>,
+    msg: MutableState<String>, armed: MutableState<Boolean>,
+) {
+    // A null core counts as a failure, so busy is cleared and the fallback message is shown.
+    val result = core?.topup(amountRaw, chosen)
+    busy.value = false
+    if (result != null && result.isSuccess) {
+        done.value = true
+        msg.value = result.getOrThrow()
+    } else {
+        // armed is reset only on failure.
+        armed.value = false
+        msg.value = result?.exceptionOrNull()?.message ?: "ما زبط الشحن — جرّب كمان مرة"
+    }
+}
