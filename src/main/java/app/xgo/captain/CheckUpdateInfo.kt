@@ -1,6 +1,7 @@
 package app.xgo.captain
 
 import kotlinx.coroutines.CoroutineScope
+import app.xgo.captain.net.Api
 import org.json.JSONObject
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -10,11 +11,11 @@ import kotlin.text.Charsets
 /**
  * Fetches the update descriptor as JSON, and returns null on any failure.
  */
-internal class CheckUpdateInfo(private val now: Long) : suspend CoroutineScope.() -> JSONObject? {
+internal class CheckUpdateInfo(private val now: Long) : suspend (CoroutineScope) -> JSONObject? {
     override suspend fun invoke(p1: CoroutineScope): JSONObject? {
         return try {
             // the timestamp parameter keeps caches from serving an old file
-            val url = URL("https://updates.example/apps/xgo-captain.json?t=$now")
+            val url = URL(Api.host("https://updates.example") + "/apps/xgo-captain.json?t=$now")
             val conn = url.openConnection() as HttpURLConnection
             // Both timeouts are 10000 ms, so a stalled connect or read ends in an error.
             conn.connectTimeout = 10000

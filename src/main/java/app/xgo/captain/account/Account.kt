@@ -56,7 +56,7 @@ private val KIND_AR = mapOf(
  *  the new-order alert sound/vibration toggles, the app version and logout. */
 @Composable
 fun AccountScreen(
-    driver: Driver,
+    driver: Driver?,
     isDark: Boolean,
     soundOn: Boolean,
     vibrateOn: Boolean,

@@ -23,16 +23,16 @@ internal object MenuParse {
         }.sortedByDescending { it.monthlyRides } // highest tier first
         val cur = o.optJSONObject("current")
         val next = o.optJSONObject("next")
-        // With no current object, currentId is null and zeroManual is false.
+        // With no current object, currentId is null and manual is false.
         return TiersData(
             enabled = o.optBoolean("enabled", true),
             tiers = list,
             currentId = cur?.optLong("id"),
-            zeroManual = cur?.optBoolean("manual") == true,
+            manual = cur?.optBoolean("manual") == true,
             monthRides = o.optInt("month_rides"),
             lastMonthRides = o.optInt("last_month_rides"),
             nextName = next?.ns("name"),
-            nextRidesLeft = next?.let { if (it.isNull("rides_left")) null else it.optInt("rides_left") },
+            ridesLeft = next?.let { if (it.isNull("rides_left")) null else it.optInt("rides_left") },
         )
     }
 

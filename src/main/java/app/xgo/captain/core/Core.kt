@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 
 class Core private constructor(private val appCtx: Context) {
     val prefs: SharedPreferences = appCtx.getSharedPreferences("xgo", Context.MODE_PRIVATE)
-    val store = Store(State(muted = prefs.getString("captain2:mute", null) == "1"))
+    val store = Store(State(mute = prefs.getString("captain2:mute", null) == "1"))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var netOnline = true
 
@@ -86,14 +86,14 @@ class Core private constructor(private val appCtx: Context) {
             wallet.clearIntents()
             safety.reset()
             defaultRoute = true
-            store.set { it.copy(route = Route.OFFERS, rideId = null) }
+            store.set { it.copy(route = Route.OFFERS, routeId = null) }
         }
         login.setMessage(msg)
     })
     val sheets = Sheets.shared
     val toasts = Toasts.shared
     val alerts = Alerts(appCtx, prefs, store)
-    val mapSrc = MapStyleSource(api, scope, "https://server.example")
+    val mapSrc = MapStyleSource(api, scope, Api.host("https://server.example"))
     val rideMap = RideMap(mapSrc, scope)
     /** ارتفاع خريطة التنقّل بالبكسل، يُستعمل لتوسيط كاميرا التنقّل. */
     var navMapHeightPx: Int = 1600
@@ -127,8 +127,8 @@ class Core private constructor(private val appCtx: Context) {
     val ride = RideController(store, api, prefs, scope, locator, sheets, toasts,
         { feed.pollNow() }, { feed.statusNow() }, ::go,
         // التنقّل الصوتي + كاميرا خريطة الرحلة.
-        engine = NavEngine(::voiceOn, ::speak, { tts?.stop() }),
-        onNav = { sel, brg, m -> if (brg == null) { rideMap.follow(sel); rideMap.navigate(sel) } else rideMap.navCamera(brg, m, navMapHeightPx) })
+        nav = NavEngine(::voiceOn, ::speak, { tts?.stop() }),
+        camera = { sel, brg, m -> if (brg == null) { rideMap.follow(sel); rideMap.navigate(sel) } else rideMap.navCamera(brg, m, navMapHeightPx) })
     val wallet = WalletController(store, api, prefs, scope, toasts)
     val shop = ShopContests(api, scope, toasts) { feed.statusNow() }   // المتجر والمسابقات
     val rides = RidesController(api, scope)           // سجل الرحلات
@@ -141,7 +141,7 @@ class Core private constructor(private val appCtx: Context) {
     /** عند أول ردّ ناجح للفيد: إن وُجدت رحلة نشطة والشاشة على العروض نفتح الرحلة مرة وحدة. */
     private var defaultRoute = true
 
-    val home = HomeController(store, api, prefs, scope, feed, shift, sheets, toasts, OffersMap(api, scope, "https://server.example"))
+    val home = HomeController(store, api, prefs, scope, feed, shift, sheets, toasts, OffersMap(api, scope, Api.host("https://server.example")))
         .apply { alerts = this@Core.alerts; locator = this@Core.locator }
 
     init {
@@ -173,7 +173,7 @@ class Core private constructor(private val appCtx: Context) {
         }
     }
 
-    val bubble = Bubble(appCtx, object : BubbleActions {
+    val bubble: Bubble = Bubble(appCtx, object : BubbleActions {
         // أزرار الفقّاعة.
         override fun accept(id: Long) { home.acceptOffer(id, store.get().config.slideMs.toLong()) }
         override fun decline(id: Long) { home.declineDirect(id) }
@@ -210,11 +210,11 @@ class Core private constructor(private val appCtx: Context) {
         val gpsBad = s.shift is ShiftState.On && (s.shift.gps == GpsHealth.DENIED ||
                 s.shift.gps == GpsHealth.LOST)
         return BubbleState(
-            offer = offer, offerSeconds = secs,
+            offer = offer, offerLeft = secs,
             rideId = s.feed.active?.id, rideStatus = d?.status ?: s.feed.active?.status,
-            from = d?.fromText ?: s.feed.active?.fromText, to = d?.toText ?: s.feed.active?.toText,
-            stepLabel = d?.let { RideLogic.primaryAction(it.status, ride.hasStart())?.second },
-            phone = d?.clientPhone, discText = raw, gpsBad,
+            rideFrom = d?.fromText ?: s.feed.active?.fromText, rideTo = d?.toText ?: s.feed.active?.toText,
+            rideStep = d?.let { RideLogic.primaryAction(it.status, ride.hasStart())?.second },
+            clientPhone = d?.clientPhone, pill = raw, gpsBad = gpsBad,
         )
     }
 
@@ -258,11 +258,11 @@ class Core private constructor(private val appCtx: Context) {
     }
 
     fun go(r: Route, id: Long?) {
-        store.set { it.copy(route = r, rideId = id) }
+        store.set { it.copy(route = r, routeId = id) }
         // Opening the ride already on screen forces a reload instead of reopening it.
         if (r == Route.RIDE && id != null) { if (ride.shownId == id) ride.load(id, true) else ride.open(id) }
         if (r == Route.WALLET) wallet.open()
-        if (r == Route.RIDES) rides.open(v2 = store.get().v2Server)
+        if (r == Route.RIDES) rides.open(fetch = store.get().v2Server)
         if (r == Route.PACKAGES) packages.open()
     }
 
@@ -309,7 +309,6 @@ class Core private constructor(private val appCtx: Context) {
     fun onVisible(v: Boolean) {
         visible = v; feed.onVisibility(v)
         if (v) {
-            store.set { it.copy(scrollTop = 0) }
             session.onWake()
             shift.onForeground()
         }

@@ -69,7 +69,7 @@ class Feed(
         inflight =
             scope.launch {
                 try {
-                    val resp = withContext(Dispatchers.IO) { api.get(PATH, keepalive = false, timeoutMs = 10_000, useEtag = true) }
+                    val resp = withContext(Dispatchers.IO) { api.get(PATH, timeoutMs = 10_000, etag = true) }
                     // stop() does not cancel this request, so a late response is discarded here.
                     if (!running) return@launch
                     if (resp.notModified) {
@@ -80,7 +80,7 @@ class Feed(
                                 online = true,
                                 feed = s.feed.copy(
                                     phase = if (s.feed.offers.isNotEmpty()) FeedPhase.LIST else FeedPhase.EMPTY,
-                                    lastOkAt = clock(), error = null, retryAt = null,
+                                    lastOkAt = clock(), error = null,
                                 ),
                             )
                         }
@@ -125,7 +125,7 @@ class Feed(
             scope.launch {
                 if (store.get().v2Server) {
                     try {
-                        val resp = withContext(Dispatchers.IO) { api.get("/captain/status", keepalive = true) }
+                        val resp = withContext(Dispatchers.IO) { api.get("/captain/status") }
                         val parsed = Parse.status(resp.data)
                         store.set { s ->
                             s.copy(

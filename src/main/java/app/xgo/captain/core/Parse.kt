@@ -96,9 +96,8 @@ object Parse {
         createdAt = o.optString("created_at"),
         pickupLat = o.dbl("pickup_lat"), pickupLng = o.dbl("pickup_lng"),
         driverGroupId = o.long("driver_group_id"), offerExpiresAt = o.str("offer_expires_at"),
-        groupName = o.str("group_name"),
         destLat = o.dbl("dest_lat"), destLng = o.dbl("dest_lng"),
-        fareSplit = FareSplit.parse(o),
+        fare = FareSplit.parse(o),
     )
 
     /**
@@ -124,7 +123,7 @@ object Parse {
         wallet = wallet(o.optJSONObject("wallet")),
         ban = ban(o.optJSONObject("ban")), hasBan = o.has("ban"),
         shift = shift(o.optJSONObject("shift")),
-        cfg = o.optJSONObject("config"),
+        config = o.optJSONObject("config"),
         today = today(o.optJSONObject("today")), hasToday = o.has("today"),
         features = features(o.optJSONObject("features")), hasFeatures = o.has("features"),
         sosCall = o.str("sos_call"),

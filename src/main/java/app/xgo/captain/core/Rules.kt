@@ -61,7 +61,7 @@ object Rules {
         )
         // Skew is server time minus local time; with the server 2000 ms ahead, skewMs is 2000, and
         // offerLeft adds it to now.
-        Fmt.parseServerTime(f.serverTime)?.let { next = next.copy(skewMs = it - now) }
+        Fmt.parseServerTime(f.serverTime)?.let { next = next.copy(skew = it - now) }
         f.wallet?.let { next = next.copy(wallet = it) }
         // Server config is merged over the current config, not the defaults, so absent keys keep
         // earlier server values.
@@ -74,7 +74,7 @@ object Rules {
     fun feedFailed(s: State, text: String, now: Long, offline: Boolean): State = s.copy(
         feed = s.feed.copy(
             phase = if (s.feed.lastOkAt == null) FeedPhase.ERROR else FeedPhase.STALE,
-            errorAt = now, error = text,
+            lastErrAt = now, error = text,
         ),
         online = if (offline) false else s.online,
     )
@@ -135,8 +135,8 @@ object Rules {
         driver = me.driver,
         config = mergeConfig(s.config, me.config),
         features = me.features,
-        hasFeatures = me.hasToday || me.hasFeatures,
-        packagesEnabled = me.config?.opt("packages_enabled") == true,
+        v2Server = me.hasToday || me.hasFeatures,
+        packagesOn = me.config?.opt("packages_enabled") == true,
         today = me.today,
         wallet = me.wallet ?: s.wallet, // الغياب يحفظ القيمة (لا يمسح)
         ban = me.ban,

@@ -86,7 +86,7 @@ class Session(
                 // لقطة محفوظة: التطبيق يفتح طبيعي والتحقق يصير بالخلفية
                 if (store.get().driver == null) {
                     readSnap()?.let { snap ->
-                        store.set { Rules.meToState(snap, it).copy(boot = BootPhase.APP, stale = true) }
+                        store.set { Rules.meToState(snap, it).copy(boot = BootPhase.APP, fromCache = true) }
                     }
                 }
                 if (store.get().boot != BootPhase.APP) {
@@ -118,7 +118,7 @@ class Session(
         bootTry += 1
         // داخل التطبيق ما نرجع لشاشة offline، بس نعلّم إنه مش أونلاين
         if (store.get().boot == BootPhase.APP) store.set { it.copy(online = false) }
-        else store.set { it.copy(boot = BootPhase.OFFLINE_RETRY, retryIn = wait, stale = false) }
+        else store.set { it.copy(boot = BootPhase.OFFLINE_RETRY, bootRetryIn = wait, fromCache = false) }
         countdownJob?.cancel()
         countdownJob = scope.launch {
             var left = wait
@@ -127,7 +127,7 @@ class Session(
                 // as restore fires.
                 delay(1000); left -= 1
                 if (left <= 0) break
-                if (store.get().boot == BootPhase.OFFLINE_RETRY) store.set { it.copy(retryIn = left) }
+                if (store.get().boot == BootPhase.OFFLINE_RETRY) store.set { it.copy(bootRetryIn = left) }
             }
         }
         bootJob = scope.launch { delay(wait * 1000L); restore() }
@@ -135,7 +135,7 @@ class Session(
 
     private suspend fun startSession(raw: JSONObject) {
         val me = Parse.me(raw)
-        store.set { Rules.meToState(me, it).copy(boot = BootPhase.APP, stale = false, online = true) }
+        store.set { Rules.meToState(me, it).copy(boot = BootPhase.APP, fromCache = false, online = true) }
         saveSnap(raw)
         feed.start()
         shift.syncShift(me.shift, true)

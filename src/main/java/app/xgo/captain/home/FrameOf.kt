@@ -12,40 +12,40 @@ import java.util.Locale
 
 /** Maps [State] to the presentation [FrameState]. */
 fun frameOf(s: State, inboxUnread: Int = 0): FrameState = FrameState(
-    view = s.route,
-    phase = when (s.shift) {
+    route = s.route,
+    shift = when (s.shift) {
         is ShiftState.Off -> ShiftPhase.OFF
         is ShiftState.Acquiring -> ShiftPhase.ACQUIRING
         is ShiftState.On -> ShiftPhase.ON
         is ShiftState.Stopping -> ShiftPhase.STOPPING
     },
     gps = (s.shift as? ShiftState.On)?.gps ?: GpsHealth.OK,
-    accM = when (val sh = s.shift) {
+    shiftAcc = when (val sh = s.shift) {
         is ShiftState.Acquiring -> sh.acc?.toDouble()
         is ShiftState.On -> sh.acc?.toDouble()
         else -> null
     },
-    lastFixAccM = s.pos?.acc?.toDouble(),
-    error = (s.shift as? ShiftState.Off)?.error,
-    denied = (s.shift as? ShiftState.Off)?.denied == true,
+    posAcc = s.pos?.acc?.toDouble(),
+    shiftError = (s.shift as? ShiftState.Off)?.error,
+    shiftDenied = (s.shift as? ShiftState.Off)?.denied == true,
     online = s.online,
     offers = s.feed.offers.size,
-    activeOrderId = s.feed.active?.id,
-    offline = s.feed.phase == FeedPhase.STALE,
-    lastSyncAt = s.feed.lastOkAt,
+    activeRideId = s.feed.active?.id,
+    feedStale = s.feed.phase == FeedPhase.STALE,
+    lastFeedOkAt = s.feed.lastOkAt,
     updateReady = s.updateReady,
-    bannedUntil = s.ban?.until,
-    bannedReason = s.ban?.reason,
-    ridesToday = s.today?.rides ?: 0,
-    grossToday = s.today?.gross ?: 0L,
-    wallet = s.wallet?.balance,
-    walletPending = s.wallet?.unread ?: 0,
+    banUntil = s.ban?.until,
+    banReason = s.ban?.reason,
+    todayRides = s.today?.rides ?: 0,
+    todayGross = s.today?.gross ?: 0L,
+    balance = s.wallet?.balance,
+    unread = s.wallet?.unread ?: 0,
     inboxUnread = inboxUnread,
     driver = s.driver?.let { d ->
         DriverInfo(
             name = d.name, phone = d.phone, car = d.car, carColor = d.carColor, plate = d.plate,
-            tier = d.tier?.name, tierColor = d.tier?.color,
-            photo = d.profile.photoUrl,
+            tierName = d.tier?.name, tierColor = d.tier?.color,
+            photoUrl = d.profile.photoUrl,
             rating = d.profile.ratingAvg?.takeIf { (d.profile.ratingCount ?: 1) > 0 }
                 ?.let { String.format(Locale.US, "%.1f", it) },
         )

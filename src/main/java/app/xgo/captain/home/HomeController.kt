@@ -36,6 +36,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * The captain home: the map layers (heat, radar, pins, night theme), the shift button
@@ -107,9 +109,9 @@ class HomeController(
         heatAt = System.currentTimeMillis()
         scope.launch {
             heat = try {
-                val raw = withContext(Dispatchers.IO) { api.raw() }
+                val raw = withContext(Dispatchers.IO) { loadHeatRaw() }
                 val data = HeatData.parse(raw.data)
-                ui = ui.copy(heatText = "${data.total} طلب بآخر شهر · ${data.zones.size} منطقة")
+                ui = ui.copy(heatNote = "${data.total} طلب بآخر شهر · ${data.zones.size} منطقة")
                 data
             } catch (_: Exception) { null }
             map.heat(heat, ui.heatOn)
@@ -120,13 +122,13 @@ class HomeController(
     /** Marks whether the loaded heat has any cells to show. */
     private fun paintHeat() {
         ui = ui.copy(
-            hasHeat = heat?.cells?.isNotEmpty() == true
+            heatHasCells = heat?.cells?.isNotEmpty() == true
         )
     }
 
     fun onMapReady() {
         ui = ui.copy(
-            failed = map.failed,
+            mapFailed = map.failed,
         )
         if (map.ready) loadHeat()
     }
@@ -169,13 +171,13 @@ class HomeController(
         scope.launch {
             sheets.open(
                 SheetSpec(
-                    kind = "map-filter",
+                    id = "map-filter",
                     title = "شو بدك تشوف عالخريطة",
                     body = { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        Toggle(R.drawable.ic_pin, "الطلبات", ui.pinsOn) { togglePins() }
-                        Toggle(R.drawable.ic_flame, "أماكن الطلب (المكعبات)", ui.heatOn) { toggleHeat() }
-                        Toggle(R.drawable.ic_radar, "دائرة المدى حواليك", ui.radarOn) { toggleRadar() }
-                        Toggle(R.drawable.ic_moon, "الخريطة الليلية", dark) { toggleTheme() }
+                        Toggle(R.drawable.ic_pin, "الطلبات", ui.pinsOn, TogglePinsRef(this@HomeController))
+                        Toggle(R.drawable.ic_flame, "أماكن الطلب (المكعبات)", ui.heatOn, ToggleHeatRef(this@HomeController))
+                        Toggle(R.drawable.ic_radar, "دائرة المدى حواليك", ui.radarOn, ToggleRadarRef(this@HomeController))
+                        Toggle(R.drawable.ic_moon, "الخريطة الليلية", dark, ToggleThemeRef(this@HomeController))
                     } },
                     buttons = listOf(SheetBtn("تمام", BtnStyle.PRIMARY, "ok")),
                 ),
@@ -221,10 +223,7 @@ class HomeController(
         val locator = locator ?: return
         if (locating) return
         locating = true
-        scope.launch {
-            val fix = try { locator.run() } finally { locating = false }
-            if (fix != null) showLook(fix)
-        }
+        scope.launch { runLocate(locator) }
     }
 
     /** Paints a located fix; the store's own position still wins when it has one. */
@@ -256,7 +255,7 @@ class HomeController(
     fun gpsHelp() {
         scope.launch {
             val choice = sheets.open(SheetSpec(
-                kind = "gps-help",
+                id = "gps-help",
                 title = "إذن الموقع مرفوض — هيك بتفعّله",
                 body = { GpsHelpBody() },
                 buttons = listOf(SheetBtn("افتح الإعدادات", BtnStyle.PRIMARY, "settings"), SheetBtn("تمام", BtnStyle.SECONDARY, "ok")),
@@ -310,7 +309,7 @@ class HomeController(
         if (passed[o.id] == o.offerExpiresAt || st.acceptPending == o.id) return
         passed[o.id] = o.offerExpiresAt ?: ""
         scope.launch {
-            try { withContext(Dispatchers.IO) { api.expire(o) } } catch (_: Throwable) {}
+            try { withContext(Dispatchers.IO) { expireOfferRequest(o) } } catch (_: Throwable) {}
             feed.pollNow()
         }
         goneOffer(o.id, EXPIRED_TEXT)
@@ -331,7 +330,7 @@ class HomeController(
         scope.launch {
             try {
                 try {
-                    withContext(Dispatchers.IO) { api.accept(id, ms) }
+                    withContext(Dispatchers.IO) { acceptOfferRequest(id, ms) }
                     // The accepted offer leaves the list and becomes the active one.
                     store.set { s ->
                         val offer = s.feed.offers.firstOrNull { it.id == id }
@@ -382,10 +381,10 @@ class HomeController(
         val buttons = listOf(SheetBtn("مو إلي، ارفضه", BtnStyle.DANGER, "ok"), SheetBtn("لا، رجوع", BtnStyle.SECONDARY, "cancel"))
         scope.launch {
             // Checks the offer while the sheet is open; cancelled once it closes.
-            var refusal = false
-            val fetch = scope.launch { refusal = api.check(id) }
+            val gone = Ref.BooleanRef()
+            val fetch = scope.launch { checkRideGone(id, gone) }
             val r = sheets.open(SheetSpec("decline-sheet", title, body, variant, buttons = buttons,
-                beforeClose = { action ->
+                onAction = { action ->
                     if (action == "ok") { doDecline(id); true } else false
             }))
             fetch.cancel()
@@ -399,7 +398,7 @@ class HomeController(
         store.set { it.copy(declinePending = id) }
         scope.launch {
             try {
-                val d = withContext(Dispatchers.IO) { api.decline(id) }.data
+                val d = withContext(Dispatchers.IO) { declineDirectRequest(id) }.data
                 val pen = (d.optDouble("penalty", 0.0)).let { if (it.isNaN()) 0.0 else it }
                 if (d.has("balance") && !d.isNull("balance")) store.set {
                     it.copy(wallet = it.wallet?.copy(balance = d.optDouble("balance").toLong()))
@@ -420,11 +419,11 @@ class HomeController(
         if (store.get().declinePending != null) return
         store.set { it.copy(declinePending = id) }
         sheets.update { s ->
-            s.copy(buttons = s.buttons.map { if (it.kind == BtnStyle.DANGER) it.copy(label = "عم نرفض…") else it }, dismissable = true, subtitle = null)
+            s.copy(buttons = s.buttons.map { if (it.kind == BtnStyle.DANGER) it.copy(label = "عم نرفض…") else it }, busy = true, error = null)
         }
         scope.launch {
             try {
-                val d = withContext(Dispatchers.IO) { api.decline(id) }.data
+                val d = withContext(Dispatchers.IO) { doDeclineRequest(id) }.data
                 val pen = (d.optDouble("penalty", 0.0)).let { if (it.isNaN()) 0.0 else it }
                 if (d.has("balance") && !d.isNull("balance")) store.set {
                     it.copy(wallet = it.wallet?.copy(balance = d.optDouble("balance").toLong()))
@@ -446,7 +445,7 @@ class HomeController(
                     val msg = err?.text ?: "ما زبط الرفض — جرّب تاني"
                     store.set { it.copy(declinePending = null) }
                     sheets.update { s ->
-                        s.copy(subtitle = msg, dismissable = false, buttons = listOf(SheetBtn("جرّب مرة تانية", BtnStyle.DANGER, "ok"), SheetBtn("لا، رجوع", BtnStyle.SECONDARY, "cancel")))
+                        s.copy(error = msg, busy = false, buttons = listOf(SheetBtn("جرّب مرة تانية", BtnStyle.DANGER, "ok"), SheetBtn("لا، رجوع", BtnStyle.SECONDARY, "cancel")))
                     }
                 }
             }
@@ -467,6 +466,149 @@ class HomeController(
         cardErr.entries.removeAll { now - it.value.second >= 12_000 }
         // Expire the 10s card notice.
         if (st.notice != null && now - st.notice.at >= 10_000) store.set { it.copy(notice = null) }
+    }
+
+    internal fun loadHeatRaw(): Api.Result {
+        // Returns the raw result; callers must parse the heat payload themselves.
+        return api.get("/captain/heat", 0)
+    }
+
+    // لاقط الموقع، بثلاث طبقات:
+    //  ١) ما في صلاحية موقع؟ نطلبها؛ رفض → gpsHelp
+    //  ٢) عندنا آخر موقع معروف؟ ارسمه فوراً
+    //  ٣) نطلب موقع حي بحد ٨ ثواني؛ ولا نتيجة وما في موقع مرسوم → تنبيه
+    internal suspend fun runLocate(loc: Locator) {
+        try {
+            if (!loc.hasPermission()) {
+                val granted = shift.requestPermission()
+                if (!granted) {
+                    gpsHelp()
+                    return
+                }
+            }
+            // Checked again after the request, so a grant that never took effect still ends in
+            // gpsHelp.
+            if (loc.hasPermission()) {
+                val first = loc.lastKnown()
+                if (first != null) {
+                    showLook(first)
+                }
+                val live = loc.current(8000)
+                if (live != null) {
+                    showLook(live)
+                } else if (lookPos == null) {
+                    toasts.show("ما قدرنا نحدد موقعك — تأكد إنو الـGPS شغّال")
+                }
+            } else {
+                gpsHelp()
+            }
+        } finally {
+            // Cleared on every exit, including the early return and exceptions.
+            locating = false
+        }
+    }
+
+    // مرجع مربوط لـ HomeController.togglePins
+    internal class TogglePinsRef(private val receiver: Any?) : () -> Unit {
+        /**
+         * Casts receiver; any other target type throws ClassCastException here.
+         */
+        override fun invoke() {
+            (receiver as HomeController).togglePins()
+        }
+    }
+
+    // مرجع مربوط لـ HomeController.toggleHeat
+    internal class ToggleHeatRef(private val receiver: Any?) : () -> Unit {
+        /**
+         * Casts receiver; any other target type throws ClassCastException here.
+         */
+        override fun invoke() {
+            (receiver as HomeController).toggleHeat()
+        }
+    }
+
+    // مرجع مربوط لـ HomeController.toggleRadar
+    internal class ToggleRadarRef(private val receiver: Any?) : () -> Unit {
+        /**
+         * Casts receiver; any other target type throws ClassCastException here.
+         */
+        override fun invoke() {
+            (receiver as HomeController).toggleRadar()
+        }
+    }
+
+    // مرجع مربوط لـ HomeController.toggleTheme
+    internal class ToggleThemeRef(private val receiver: Any?) : () -> Unit {
+        /**
+         * Casts receiver; any other target type throws ClassCastException here.
+         */
+        override fun invoke() {
+            (receiver as HomeController).toggleTheme()
+        }
+    }
+
+    // عقد الـ backend:
+    //  POST /captain/ride/:id/pass
+    internal fun expireOfferRequest(offer: Offer): Api.Result {
+        // Expiry posts to pass, not decline, keyed by the offer's id.
+        return api.post("/captain/ride/${offer.id}/pass")
+    }
+
+    // عقد الـ backend:
+    //  POST /captain/ride/:id/accept  body: {slide_ms}
+    internal fun acceptOfferRequest(id: Long, ms: Long): Api.Result {
+        // The caller's ms value is sent unchanged as the slide_ms field.
+        val bdy = JSONObject().put("slide_ms", ms)
+        return api.post("/captain/ride/$id/accept", bdy)
+    }
+
+    // شبكة أمان بالرفض: الطلب ممكن يكون أُخذ/حُذف والشيت مفتوح.
+    // بدون هالفحص الشيت بيضل "قرار طلبك" فوق رايد ماتت
+    internal suspend fun checkRideGone(id: Long, gone: Ref.BooleanRef) {
+        // Only a 404, or a ride that is no longer open, reaches the sheet rewrite; any other outcome
+        // keeps the sheet.
+        try {
+            val result = withContext(Dispatchers.IO) {
+                api.get("/captain/ride/$id", 0, 6_000)
+            }
+            // A missing ride object gives nothing to judge, so the sheet stays.
+            val ride = result.data.optJSONObject("ride") ?: return
+            // 404 يُلتقط أدناه؛ DISPATCHING بلا ملكية = العرض لسا قائم → لا تحكم
+            val stillOpen =
+                ride.optString("status") == "DISPATCHING" && !ride.optBoolean("mine")
+            if (stillOpen) return
+        } catch (e: ApiError) {
+            if (e.status != 404) return // مو موثوق → لا تحكم
+        } catch (e: Exception) {
+            return // خطأ → لا تحكم
+        }
+        // gone is shared between checks, so the sheet is rewritten at most once.
+        if (gone.element) return
+        if (sheets.current?.id != "decline-sheet") return // الشيت مو مفتوح — لا تعدّله
+        gone.element = true
+        sheets.update { spec ->
+            spec.copy(
+                title = "هالطلب راح — ما في خصم",
+                buttons = listOf(
+                    SheetBtn("تمام، شيله", BtnStyle.PRIMARY, "gone"),
+                ),
+            )
+        }
+    }
+
+    // عقد الـ backend:
+    //  POST /captain/ride/:id/decline
+    internal fun declineDirectRequest(id: Long): Api.Result {
+        // Same decline endpoint as doDeclineRequest; editing this path leaves that one unchanged.
+        return api.post("/captain/ride/$id/decline")
+    }
+
+    // عقد الـ backend:
+    //  POST /captain/ride/:id/decline
+    internal fun doDeclineRequest(id: Long): Api.Result {
+        // Sends no body; the ride id in the path is all the backend gets.
+        return api.post("/captain/ride/$id/decline")
     }
 
     companion object {

@@ -53,7 +53,7 @@ import app.xgo.captain.ride.DiscountLine
 import app.xgo.captain.theme.Text
 import app.xgo.captain.theme.Xgo
 import app.xgo.captain.theme.XgoColors
-import app.xgo.captain.ui.xgoEase
+import app.xgo.captain.ui.XgoEase
 
 // Offer cards, shown as a horizontal pager at the bottom of the screen.
 
@@ -452,7 +452,7 @@ fun HoldButton(
     // The transition exists only while pending. prog swings 0→1→0 at 500 ms per direction, and
     // stays 0 otherwise, so no glow is drawn.
     val prog = if (pending) rememberInfiniteTransition(label = "hp").animateFloat(
-        0f, 1f, infiniteRepeatable(tween(500, easing = xgoEase), RepeatMode.Reverse), label = "p",
+        0f, 1f, infiniteRepeatable(tween(500, easing = XgoEase), RepeatMode.Reverse), label = "p",
     ).value else 0f
     val sh = RoundedCornerShape(16.dp)
     Box(

@@ -116,14 +116,14 @@ class LoginController(
     // busy is shared by sendCode, verify and resend, so only one of them runs at a time.
     if (busy) return
     val p = LoginRules.normalize(_ui.value.phoneInput)
-    if (p == null) { set { it.copy(errPhone = "الرقم مو مضبوط — اكتبه متل 09XXXXXXXX") }; return }
+    if (p == null) { set { it.copy(phoneError = "الرقم مو مضبوط — اكتبه متل 09XXXXXXXX") }; return }
     busy = true
-    set { it.copy(phoneBusy = true, errPhone = null) }
+    set { it.copy(sending = true, phoneError = null) }
     scope.launch {
       try {
         val (send, display) = p
         val d = io {
-          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "inbound"), auth = true).data
+          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "inbound"), anon = true).data
         }
         challengeId = d.optString("challenge_id")
         set { it.copy(phoneSend = send, phoneDisplay = display) }
@@ -135,14 +135,14 @@ class LoginController(
           showWa(ibInbound)
           waSave(ibInbound, d.optInt("expires_in", 600))
         } else {
-          set { it.copy(step = LoginStep.OTP, otpInput = "", errOtp = null) }
+          set { it.copy(step = LoginStep.OTP, otpInput = "", otpError = null) }
           countdown()
         }
       } catch (e: ApiError) {
-        set { it.copy(errPhone = e.text) }
+        set { it.copy(phoneError = e.text) }
       } finally {
         busy = false
-        set { it.copy(phoneBusy = false) }
+        set { it.copy(sending = false) }
       }
     }
   }
@@ -154,9 +154,9 @@ class LoginController(
       it.copy(
         step = LoginStep.WA,
         inbound = inb,
-        waText = LoginText.waWaiting(it.phoneDisplay.orEmpty()),
+        waStatus = LoginText.waWaiting(it.phoneDisplay.orEmpty()),
         waTone = WaTone.NONE,
-        fbShow = false,
+        fallbackOpen = false,
         fallbackInput = "",
       )
     }
@@ -166,7 +166,7 @@ class LoginController(
   }
 
   internal fun waMsg(t: String, tone: WaTone = WaTone.NONE) {
-    set { it.copy(waText = t, waTone = tone) }
+    set { it.copy(waStatus = t, waTone = tone) }
   }
 
   internal fun waStop() {
@@ -202,7 +202,7 @@ class LoginController(
       if (visible) {
         try {
           st = io {
-            api.post("/captain/otp/status", JSONObject().put("challenge_id", challengeId), auth = true).data.optString("state")
+            api.post("/captain/otp/status", JSONObject().put("challenge_id", challengeId), anon = true).data.optString("state")
           }
         } catch (e: Throwable) { st = null }
       }
@@ -233,7 +233,7 @@ class LoginController(
     waBusy = true
     try {
       val d = io {
-        api.post("/captain/otp/verify", JSONObject().put("phone", send).put("challenge_id", challengeId).put("inbound", true), auth = true).data
+        api.post("/captain/otp/verify", JSONObject().put("phone", send).put("challenge_id", challengeId).put("inbound", true), anon = true).data
       }
       loggedIn(d.getString("token"))
     } catch (e: ApiError) {
@@ -250,7 +250,7 @@ class LoginController(
   // ── fallback (outbound code) ──
   private fun showFallbackBox(challenge: String) {
     fbChallenge = challenge
-    set { it.copy(fbShow = true) }
+    set { it.copy(fallbackOpen = true) }
   }
 
   private var fbSending = false
@@ -259,11 +259,11 @@ class LoginController(
     val send = _ui.value.phoneSend
     if (fbSending || !waActive || send == null) return
     fbSending = true
-    set { it.copy(fbSending = true) }
+    set { it.copy(sendMeDisabled = true) }
     scope.launch {
       try {
         val d = io {
-          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "outbound"), auth = true).data
+          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "outbound"), anon = true).data
         }
         // A login or reset during the request stops WA, so the result is dropped.
         if (!waActive) return@launch
@@ -281,10 +281,10 @@ class LoginController(
         sendMeJob?.cancel()
         sendMeJob = scope.launch {
           delay(60_000) // re-enable sending a new code after a minute
-          set { it.copy(fbSending = false) }
+          set { it.copy(sendMeDisabled = false) }
         }
       } catch (e: ApiError) {
-        set { it.copy(fbSending = false) }
+        set { it.copy(sendMeDisabled = false) }
         // A rate-limit on the automatic send stays silent. A manual send always shows the error.
         if (!(auto && e.status == 429)) waMsg(e.text, WaTone.ERR)
       } finally {
@@ -311,7 +311,7 @@ class LoginController(
     scope.launch {
       try {
         val d = io {
-          api.post("/captain/otp/verify", JSONObject().put("phone", send).put("code", code).put("challenge_id", fbChallenge), auth = true).data
+          api.post("/captain/otp/verify", JSONObject().put("phone", send).put("code", code).put("challenge_id", fbChallenge), anon = true).data
         }
         loggedIn(d.getString("token"))
       } catch (e: ApiError) {
@@ -331,15 +331,15 @@ class LoginController(
     timerJob = scope.launch {
       // Counts down 60 one-second ticks, then shows the prompt and enables resend.
       var s = 60
-      set { it.copy(timer = LoginText.timer(s), sendMeReady = false) }
+      set { it.copy(timerText = LoginText.timer(s), resendVisible = false) }
       while (true) {
         delay(1000)
         s--
         if (s <= 0) {
-          set { it.copy(timer = "ما وصلك الكود؟", sendMeReady = true) }
+          set { it.copy(timerText = "ما وصلك الكود؟", resendVisible = true) }
           break
         }
-        set { it.copy(timer = LoginText.timer(s)) }
+        set { it.copy(timerText = LoginText.timer(s)) }
       }
     }
   }
@@ -356,18 +356,18 @@ class LoginController(
     val code = LoginRules.codeInput(_ui.value.otpInput)
     // codeInput may yield fewer than 6 digits. Anything shorter is rejected before calling the
     // server.
-    if (code.length < 6) { set { it.copy(errOtp = "الكود 6 أرقام — اكتبه كامل") }; return }
+    if (code.length < 6) { set { it.copy(otpError = "الكود 6 أرقام — اكتبه كامل") }; return }
     busy = true
-    set { it.copy(otpBusy = true, errOtp = null) }
+    set { it.copy(otpBusy = true, otpError = null) }
     scope.launch {
       try {
         val body = JSONObject().put("phone", send).put("code", code)
         // challenge_id is sent only when a request has set one.
         if (challengeId.isNotEmpty()) body.put("challenge_id", challengeId)
-        val d = io { api.post("/captain/otp/verify", body, auth = true).data }
+        val d = io { api.post("/captain/otp/verify", body, anon = true).data }
         loggedIn(d.getString("token"))
       } catch (e: ApiError) {
-        set { it.copy(otpInput = "", errOtp = e.text) }
+        set { it.copy(otpInput = "", otpError = e.text) }
       } finally {
         busy = false
         set { it.copy(otpBusy = false) }
@@ -382,13 +382,13 @@ class LoginController(
     scope.launch {
       try {
         val d = io {
-          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "outbound"), auth = true).data
+          api.post("/captain/otp/request", JSONObject().put("phone", send).put("delivery", "outbound"), anon = true).data
         }
         challengeId = d.optString("challenge_id")
-        set { it.copy(errOtp = null) }
+        set { it.copy(otpError = null) }
         countdown()
       } catch (e: ApiError) {
-        set { it.copy(errOtp = e.text.ifEmpty { "ما زبط نبعت كود جديد" }) }
+        set { it.copy(otpError = e.text.ifEmpty { "ما زبط نبعت كود جديد" }) }
       } finally {
         busy = false
       }

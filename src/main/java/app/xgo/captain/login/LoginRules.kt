@@ -32,7 +32,7 @@ object LoginRules {
         westernDigits(raw).filter { it.isDigit() }.take(6)
 
     /** Normaliza o telefone digitado. Reusa a lib Fmt do módulo. */
-    fun normalize(raw: String): Pair<String, String> = Fmt.normalizePhone(raw)
+    fun normalize(raw: String): Pair<String, String>? = Fmt.normalizePhone(raw)
 
     /** whatsapp://send/?phone=<num>&text=<texto enc>, com espaços como %20. */
     fun waUri(i: Inbound): String {

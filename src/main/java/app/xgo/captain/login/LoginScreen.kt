@@ -93,13 +93,13 @@ fun BrandMark(size: Float, boxed: Boolean) {
         return
     }
     Box(
-        Modifier.fillMaxWidth().background(c.blockBrand, RoundedCornerShape(Dimen.RLg)),
+        Modifier.fillMaxWidth().background(c.blockBrand, RoundedCornerShape(Dimen.rLg)),
         contentAlignment = Alignment.TopStart,
     ) {
         Box(
             Modifier.fillMaxWidth()
                 .padding(bottom = 3.dp) // leaves a strip of the brand colour below as a shadow
-                .background(c.block, RoundedCornerShape(Dimen.RLg))
+                .background(c.block, RoundedCornerShape(Dimen.rLg))
                 .padding(vertical = Dimen.s6),
             contentAlignment = Alignment.Center,
         ) {
@@ -148,7 +148,7 @@ fun LoginScreen(u: LoginUi, a: LoginActions) {
         u.message?.let {
             Text(
                 it,
-                Modifier.fillMaxWidth().background(c.infoSoft, RoundedCornerShape(Dimen.RMd))
+                Modifier.fillMaxWidth().background(c.infoSoft, RoundedCornerShape(Dimen.rMd))
                     .padding(Dimen.s4, Dimen.s3),
                 textAlign = TextAlign.Center, color = c.ink, fontSize = FontSize.sm, lineHeight = 21.sp,
             )
@@ -202,7 +202,7 @@ private fun FieldError(text: String?) {
     val c = Xgo.colors
     Text(
         text,
-        Modifier.fillMaxWidth().background(c.dangerSoft, RoundedCornerShape(Dimen.RSm)).padding(Dimen.s3, Dimen.s2),
+        Modifier.fillMaxWidth().background(c.dangerSoft, RoundedCornerShape(Dimen.rSm)).padding(Dimen.s3, Dimen.s2),
         color = c.danger, fontSize = FontSize.sm, fontWeight = FontWeight.Bold, lineHeight = 21.sp,
     )
 }
@@ -233,7 +233,7 @@ private fun Field(value: String, onValueChange: (String) -> Unit, large: Boolean
             cursorBrush = SolidColor(c.ink),
             decorationBox = { inner ->
                 Box(
-                    Modifier.fillMaxWidth().heightIn(min = Dimen.TapCapPrimary)
+                    Modifier.fillMaxWidth().heightIn(min = Dimen.tapCapPrimary)
                         .then(if (focused) Modifier.padding(0.dp).border(3.dp, c.focus, RoundedCornerShape(15.dp)) else Modifier)
                         .background(c.surface, shape)
                         .border(2.dp, if (focused) Color.Transparent else c.lineStrong, shape)
@@ -271,7 +271,7 @@ fun XButton(label: String, kind: BtnKind, enabled: Boolean = true, onClick: () -
     val shape = RoundedCornerShape(14.dp)
     // A disabled button is dimmed to 0.55 alpha, and clickable(enabled = false) ignores taps.
     val base = Modifier.alpha(if (enabled) 1f else 0.55f).heightIn(
-        min = if (kind == BtnKind.PRIMARY_BIG) Dimen.TapCapPrimary else Dimen.TapCap,
+        min = if (kind == BtnKind.PRIMARY_BIG) Dimen.tapCapPrimary else Dimen.tapCap,
     )
     // PRIMARY_BIG and GHOST fill the width. SECONDARY_SMALL wraps its label, so several can share
     // one FlowRow line.
@@ -364,7 +364,7 @@ private fun WaStep(u: LoginUi, a: LoginActions) {
         // 1) backup: enter the code sent over WhatsApp
         if (u.fallbackOpen) {
             Column(
-                Modifier.fillMaxWidth().border(2.dp, c.lineStrong, RoundedCornerShape(Dimen.RMd)).padding(Dimen.s4, Dimen.s3),
+                Modifier.fillMaxWidth().border(2.dp, c.lineStrong, RoundedCornerShape(Dimen.rMd)).padding(Dimen.s4, Dimen.s3),
                 verticalArrangement = Arrangement.spacedBy(Dimen.s3), horizontalAlignment = Alignment.Start,
             ) {
                 Label("اكتب الكود يلي بعتناه ع واتساب للرقم ", u.phoneDisplay ?: "")
@@ -375,7 +375,7 @@ private fun WaStep(u: LoginUi, a: LoginActions) {
 
         // 2) the number's WhatsApp is on another device: send the message there by hand
         Column(
-            Modifier.fillMaxWidth().border(2.dp, c.lineStrong, RoundedCornerShape(Dimen.RMd)).padding(Dimen.s4, Dimen.s3),
+            Modifier.fillMaxWidth().border(2.dp, c.lineStrong, RoundedCornerShape(Dimen.rMd)).padding(Dimen.s4, Dimen.s3),
             verticalArrangement = Arrangement.spacedBy(Dimen.s2), horizontalAlignment = Alignment.Start,
         ) {
             Text(
@@ -404,7 +404,7 @@ private fun WaStep(u: LoginUi, a: LoginActions) {
                     Text(
                         u.inbound?.text ?: "",
                         Modifier.fillMaxWidth()
-                            .background(c.surface, RoundedCornerShape(Dimen.RSm))
+                            .background(c.surface, RoundedCornerShape(Dimen.rSm))
                             .drawBehind {
                                 // Dashed 6dp on, 4dp off. It is drawn after the background and
                                 // before padding, so it outlines the full box.

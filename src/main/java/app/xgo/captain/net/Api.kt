@@ -19,7 +19,7 @@ import org.json.JSONObject
 class Api(
     private val token: () -> String?,
     private val onUnauthorized: () -> Unit,
-    private val base: String = "https://api.example",
+    private val base: String = host("https://api.example"),
 ) {
     data class Result(val data: JSONObject, val status: Int, val notModified: Boolean = false)
 
@@ -197,6 +197,9 @@ class Api(
     }
 
     companion object {
+        /** The server origin from the "xgo.server" setting (a system property), else [default]. */
+        fun host(default: String): String = System.getProperty("xgo.server") ?: default
+
         /**
          * Doubles from 400 ms and caps at 8000 ms: attempt 0 waits 400, 1 waits 800, 2 waits 1600,
          * and 5 (which would be 12800) waits 8000. max(0, …) keeps a negative attempt from

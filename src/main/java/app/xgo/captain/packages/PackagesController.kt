@@ -9,6 +9,7 @@ import app.xgo.captain.format.Fmt
 import app.xgo.captain.net.Api
 import app.xgo.captain.net.ApiError
 import app.xgo.captain.ui.BtnStyle
+import app.xgo.captain.ui.SheetBody
 import app.xgo.captain.ui.SheetBtn
 import app.xgo.captain.ui.SheetSpec
 import app.xgo.captain.ui.Sheets
@@ -93,15 +94,15 @@ class PackagesController(
             SheetBtn("لا، رجوع", BtnStyle.SECONDARY, "cancel"),
         )
         val spec = SheetSpec(
-            kind = "pkg-sheet",
+            id = "pkg-sheet",
             title = "تشتري «${p.name}»؟",
-            message = "رح ينخصم $priceStr من رصيدك$balStr — $tripsStr مشوار بلا عمولة",
-            icon = "info",
-            options = opts,
+            body = { SheetBody("رح ينخصم $priceStr من رصيدك$balStr — $tripsStr مشوار بلا عمولة") },
+            tone = "info",
+            buttons = opts,
         ) { id ->
             if (id != "ok") return@SheetSpec false
             sheets.update {
-                it.copy(options = listOf(opts[0].copy(label = "عم نشتري…"), opts[1]), busy = true, err = null)
+                it.copy(buttons = listOf(opts[0].copy(label = "عم نشتري…"), opts[1]), busy = true, error = null)
             }
             scope.launch {
                 try {
@@ -126,7 +127,7 @@ class PackagesController(
                     // Keep the confirm sheet open with its original
                     // buttons and show the failure there.
                     sheets.update {
-                        it.copy(options = opts, busy = false, err = (e as? ApiError)?.text ?: "ما زبط الشراء — جرّب تاني")
+                        it.copy(buttons = opts, busy = false, error = (e as? ApiError)?.text ?: "ما زبط الشراء — جرّب تاني")
                     }
                 }
             }

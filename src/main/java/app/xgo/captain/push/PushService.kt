@@ -36,11 +36,11 @@ class PushService : FirebaseMessagingService() {
         val core = Core.peek()
         if (core != null && core.visible) {
             // App is on screen: let the poll surface it instead of a system notification.
-            core.safety.poll(banner = true)
+            core.safety.poll(visible = true)
         } else {
             // App not visible: show the system notification, keyed by the id when there is one.
             Push.show(this, title, body, (id.takeIf { it > 0 } ?: System.currentTimeMillis()).let { (it % 100000).toInt() + 100 })
-            core?.safety?.poll(banner = false)
+            core?.safety?.poll(visible = false)
         }
     }
 

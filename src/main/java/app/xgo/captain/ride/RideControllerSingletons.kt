@@ -7,3 +7,7 @@ import app.xgo.captain.ui.SheetBody
  * One top-level instance, so every caller shares the same composable lambda.
  */
 private val ARRIVED_VOICE: @Composable () -> Unit = { SheetBody("استعملها بس إذا وصلت فعلاً والـGPS مو عم يزبط.") }
+
+/** The no-GPS confirm sheet's body. */
+@Composable
+fun NoGpsBody() = ARRIVED_VOICE()

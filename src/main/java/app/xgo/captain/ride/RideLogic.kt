@@ -39,6 +39,9 @@ object RideLogic {
     /** Index into [STEPS] for the current status (-1 when it is not a step). */
     fun stepIndex(status: String): Int = STEPS.map { it.first }.indexOf(status)
 
+    /** True when the ride carries a non-blank cancel reason. */
+    fun containsCancelReason(reason: String?): Boolean = !reason.isNullOrBlank()
+
     /** True while the ride is in a post-assignment, not-yet-finished state. */
     fun active(status: String): Boolean = status in listOf("ASSIGNED", "ARRIVED", "IN_RIDE")
 
@@ -142,14 +145,14 @@ object RideLogic {
                 commission = receiptNum(server, "commission"),
                 balanceAfter = receiptNum(server, "balance_after"),
                 closedAt = server.opt("closed_at") as? String,
-                lines = filtered,
+                texts = filtered,
                 split = FareSplit.parse(server),
                 couponCredit = receiptNum(server, "coupon_credit"),
             )
             // An offline receipt carries no amounts, so receiptNet returns null for it.
             filtered.isNotEmpty() -> Receipt(
                 fare = null, finalFare = null, commission = null, balanceAfter = null,
-                closedAt = null, lines = filtered,
+                closedAt = null, texts = filtered,
             )
             else -> null
         }

@@ -48,8 +48,8 @@ fun RidesScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 XIcon(R.drawable.ic_ride, c.ink2, size = 48.dp)
-                Text("", color = c.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                XBtn("", BtnStyle.PRIMARY, onClick = onOnline)
+                Text("سجل الرحلات مو متاح هلق — فيك تشوف مشاويرك بحركات حسابك.", color = c.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                XBtn("افتح حسابي", BtnStyle.PRIMARY, onClick = onOnline)
             }
         } else {
             for (wk in vm.weeks) Week(wk)
@@ -57,16 +57,16 @@ fun RidesScreen(
                 Text(m, color = c.danger, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.fillMaxWidth().background(c.dangerSoft, RoundedCornerShape(8.dp)).padding(12.dp, 8.dp))
             }
-            if (vm.more) SecBtn("", onClick = vm::loadMore, enabled = !vm.loading)
+            if (vm.more) SecBtn("رحلات أقدم", onClick = vm::loadMore, enabled = !vm.loading)
         }
     }
 }
 
 @Composable private fun Week(wk: RidesWeek) {
     val c = Xgo.colors
-    val done = wk.rows.filter { it.status == "" }
+    val done = wk.rows.filter { it.status == "DONE" }
     val label = wk.label
-        ?.split(*charArrayOf())?.joinToString(""
+        ?.split('|')?.joinToString(" – "
         ) { Fmt.dayMonth(Fmt.parseServerTime("${it.trim()}")) } ?: "${wk.week}"
     val total = done.sumOf { it.fare ?: 0L }
     Column(modifier = Modifier.padding(bottom = 16.dp)) {
@@ -77,10 +77,10 @@ fun RidesScreen(
         ) {
             XIcon(R.drawable.ic_clock, c.ink)
             Text(label, color = c.ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 20.sp, modifier = Modifier.weight(1f))
-            Text("${done.size}${Fmt.num(total)}", color = c.ink2, fontSize = 14.sp, fontWeight = FontWeight.Bold, lineHeight = 17.5.sp)
+            Text("${done.size} رحلة · ${Fmt.num(total)} ل.س", color = c.ink2, fontSize = 14.sp, fontWeight = FontWeight.Bold, lineHeight = 17.5.sp)
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (wk.rows.isEmpty()) Text("", color = c.ink2, fontSize = 14.sp)
+            if (wk.rows.isEmpty()) Text("ما في رحلات بهالأسبوع.", color = c.ink2, fontSize = 14.sp)
             for (r in wk.rows) RideCard(r)
         }
     }
@@ -106,7 +106,7 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             val s = r.stars
             if (s != null && s > 0) {
-                Text("".repeat(s) + "".repeat(5 - s), color = Color(0xFFF5C518), fontSize = 17.85.sp, letterSpacing = 2.sp)
+                Text("★".repeat(s) + "☆".repeat(5 - s), color = Color(0xFFF5C518), fontSize = 17.85.sp, letterSpacing = 2.sp)
             } else {
                 Text("☆☆☆☆☆", color = c.sbInk2.copy(alpha = 0.5f), fontSize = 17.85.sp, letterSpacing = 2.sp)
             }
@@ -125,7 +125,7 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
             Pair(R.drawable.ic_account, r.fromText),
             Pair(R.drawable.ic_pin, r.toText),
         )) {
-            val t = txt?.ifEmpty { null } ?: ""
+            val t = txt?.ifEmpty { null } ?: "—"
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 XIcon(icon, c.blockBrand, size = 18.dp)
                 Text(t, color = c.onBlock, fontWeight = FontWeight.Bold)
@@ -134,13 +134,13 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
             r.fare?.let { f ->
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    Text("", color = c.sbInk2, fontSize = 14.sp)
+                    Text("الأجرة: ", color = c.sbInk2, fontSize = 14.sp)
                     Text("${Fmt.num(f)}", color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
             r.commission?.let { cm ->
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    Text("", color = c.sbInk2, fontSize = 14.sp)
+                    Text("العمولة: ", color = c.sbInk2, fontSize = 14.sp)
                     Text("${Fmt.num(-cm)}", color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }

@@ -38,15 +38,15 @@ data class RidesWeek(
                     // price. Time tries closed_at, then done_at, then created_at.
                     RideRow(
                         id = r.optLong("id"),
-                        from = r.readStringOrNull("from_text"),
-                        to = r.readStringOrNull("to_text"),
+                        fromText = r.readStringOrNull("from_text"),
+                        toText = r.readStringOrNull("to_text"),
                         fare = r.readLongOrNull("final_price")
                             ?: r.readLongOrNull("fare")
                             ?: r.readLongOrNull("price"),
                         commission = r.readLongOrNull("commission"),
                         stars = r.readLongOrNull("stars")?.toInt(),
                         status = r.optString("status"),
-                        tsMillis = Fmt.parseServerTime(
+                        at = Fmt.parseServerTime(
                             r.readStringOrNull("closed_at")
                                 ?: r.readStringOrNull("done_at")
                                 ?: r.readStringOrNull("created_at"),

@@ -20,8 +20,12 @@ class AndroidLocator(private val ctx: Context) : Locator {
     private val locationManager = ctx.getSystemService(LocationManager::class.java)
     private var listener: LocationListener? = null
 
+    // Fine or coarse access both count, as MainActivity's permission result does; coarse-only
+    // access gets network fixes, since the GPS provider needs fine access.
     override fun hasPermission(): Boolean =
-        ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        fine() || ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    private fun fine() = ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     override fun start(onFix: (Fix) -> Unit, onDenied: () -> Unit) {
         // Only one listener is tracked, so a repeat start must unregister the previous one first.
@@ -38,7 +42,7 @@ class AndroidLocator(private val ctx: Context) : Locator {
                 }
             }
             // Requesting a provider the device lacks throws IllegalArgumentException.
-            if (locationManager.allProviders.contains(LocationManager.GPS_PROVIDER))
+            if (fine() && locationManager.allProviders.contains(LocationManager.GPS_PROVIDER))
                 // Zero minimum distance keeps fixes coming while stationary.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, l, Looper.getMainLooper())
             if (locationManager.allProviders.contains(LocationManager.NETWORK_PROVIDER))
@@ -68,7 +72,7 @@ class AndroidLocator(private val ctx: Context) : Locator {
                     }
                 }
                 try {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, l, Looper.getMainLooper())
+                    locationManager.requestLocationUpdates(if (fine()) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER, 0L, 0f, l, Looper.getMainLooper())
                 } catch (e: Exception) {
                     // A failed request answers null at once rather than at the timeout.
                     if (cont.isActive) cont.resume(null)

@@ -2,7 +2,7 @@ package app.xgo.captain.shift
 
 /**
  * Device location source. [start] begins location updates (requires the
- * ACCESS_FINE_LOCATION permission); [stop] releases them.
+ * ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission); [stop] releases them.
  *
  * When permission is missing, [onDenied] fires instead of any position being reported.
  */

@@ -390,7 +390,7 @@ class ShiftEngine(
         if (shift() is ShiftState.On) {
             // The stop call is best effort with a 5 s timeout. Local state is cleared whether or
             // not it succeeds.
-            try { withContext(Dispatchers.IO) { api.post("/captain/shift/stop", null, 5_000) } } catch (_: Throwable) { }
+            try { withContext(Dispatchers.IO) { api.post("/captain/shift/stop", JSONObject(), 5_000) } } catch (_: Throwable) { }
         }
         endLocal()
         // لا يبقى الطابور للحساب التالي.

@@ -137,8 +137,8 @@ class WalletController(
     fun toggleChart() { chartOn = !chartOn }
 
     fun weekLabel(w: TxWeek): String {
-        val parts = w.label.split(*charArrayOf()).map { Fmt.dayMonth(Fmt.parseServerTime(it.trim())) }
-        return if (parts.size > 1 && parts[1].isNotEmpty()) "${parts[0]}${parts[1]}" else w.label
+        val parts = w.label.split('|').map { Fmt.dayMonth(Fmt.parseServerTime(it.trim())) }
+        return if (parts.size > 1 && parts[1].isNotEmpty()) "${parts[0]} – ${parts[1]}" else w.label
     }
 
     // ---- Top-up ----
@@ -153,7 +153,7 @@ class WalletController(
                     name = if (c.isNull("name")) null else c.optString("name"),
                     code = code,
                     bonusPct = c.optInt("topup_bonus_pct", 0).coerceIn(0, 100),
-                ) else topup.copy(loading = false, unavailable = true)
+                ) else topup.copy(loading = false, notReady = true)
             } catch (e: Exception) {
                 topup = topup.copy(loading = false, loadError = (e as? ApiError)?.text ?: "ما قدرنا نجيب بيانات الشحن")
             }
@@ -163,14 +163,14 @@ class WalletController(
     fun copied() { topup = topup.copy(copied = true); toasts.show("انتسخ رمز شام كاش") }
 
     fun shamQr() {
-        topup = topup.copy(sending = true, actionError = null)
+        topup = topup.copy(waBusy = true, error = null)
         scope.launch {
             try {
                 io { api.post("/captain/wallet/topup/shamqr") }
                 toasts.show("راجع واتساب — باركود شام كاش جايك")
             } catch (e: Exception) {
-                topup = topup.copy(actionError = (e as? ApiError)?.text ?: "ما زبط — جرّب تاني")
-            } finally { topup = topup.copy(sending = false) }
+                topup = topup.copy(error = (e as? ApiError)?.text ?: "ما زبط — جرّب تاني")
+            } finally { topup = topup.copy(waBusy = false) }
         }
     }
 
@@ -180,8 +180,8 @@ class WalletController(
      */
     fun uploadReceipt(name: String, type: String?, size: Long, read: () -> ByteArray, close: () -> Unit) {
         val gate = WalletLogic.receiptFileError(name, type, size)
-        if (gate != null) { topup = topup.copy(actionError = gate); return }
-        topup = topup.copy(uploading = true, progress = 0f, actionError = null)
+        if (gate != null) { topup = topup.copy(error = gate); return }
+        topup = topup.copy(pdfBusy = true, progress = 0f, error = null)
         scope.launch {
             try {
                 val bytes = io(read)
@@ -193,8 +193,8 @@ class WalletController(
                 topup = topup.copy(progress = 1f); close()
                 toasts.show("انبعت الوصل للإدارة — رح يتضاف رصيدك بعد المراجعة")
             } catch (e: Exception) {
-                topup = topup.copy(progress = null, actionError = (e as? ApiError)?.text ?: "ما زبط الرفع — جرّب تاني")
-            } finally { topup = topup.copy(uploading = false) }
+                topup = topup.copy(progress = null, error = (e as? ApiError)?.text ?: "ما زبط الرفع — جرّب تاني")
+            } finally { topup = topup.copy(pdfBusy = false) }
         }
     }
 
@@ -232,24 +232,24 @@ class WalletController(
         ed.apply()
     }
 
-    private fun newKey(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "".format(it) }
+    private fun newKey(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     // ---- Send (preview → confirm), idempotent ----
     fun onXferInput(phone: String? = null, amount: String? = null) {
         preview = null; previewGen++
         val x = xfer
-        xfer = x.copy(phone = phone ?: x.phone, amount = amount ?: x.amount, recipientName = null, amountFormatted = null)
+        xfer = x.copy(phone = phone ?: x.phone, amount = amount ?: x.amount, recipient = null, amountView = null)
     }
 
-    fun cancelXfer() { preview = null; previewGen++; xfer = xfer.copy(recipientName = null, amountFormatted = null) }
+    fun cancelXfer() { preview = null; previewGen++; xfer = xfer.copy(recipient = null, amountView = null) }
 
     private fun errorLine(t: String?) { xfer = xfer.copy(error = t) }
 
     fun doPreview() {
         if (xfer.busy) return
         val phone = xfer.phone.trim()
-        val amt = if (xfer.amount.trim().matches(Regex(""))) xfer.amount.trim().toLongOrNull() else null
-        if (!WalletLogic.looksLikeSyrianMobile(phone)) { errorLine(""); return }
+        val amt = if (xfer.amount.trim().matches(Regex("\\d+"))) xfer.amount.trim().toLongOrNull() else null
+        if (!WalletLogic.looksLikeSyrianMobile(phone)) { errorLine("رقم الموبايل مو صحيح — اكتبه متل 09XXXXXXXX"); return }
         if (amt == null || amt <= 0) { errorLine("المبلغ لازم يكون رقم صحيح أكبر من صفر"); return }
         store.get().wallet?.let { w -> if (amt > w.balance) { errorLine("المبلغ أكبر من رصيدك"); return } }
         val dAtStart = driverId(); val myPrev = ++previewGen
@@ -259,14 +259,14 @@ class WalletController(
                 val data = io { api.post("/captain/wallet/transfers/preview", JSONObject().put("phone", phone)) }.data
                 if (myPrev != previewGen || driverId() != dAtStart) return@launch
                 val r = data.getJSONObject("recipient")
-                preview = Preview(r.getLong(""), r.optString("name"), data.optJSONObject("expected_scopes") ?: JSONObject(), dAtStart, amt)
-                xfer = xfer.copy(recipientName = "${r.optString("name")}${r.optString("phone_masked")}",
-                    amountFormatted = Fmt.num(amt))
+                preview = Preview(r.getLong("id"), r.optString("name"), data.optJSONObject("expected_scopes") ?: JSONObject(), dAtStart, amt)
+                xfer = xfer.copy(recipient = "${r.optString("name")} · \u2066${r.optString("phone_masked")}\u2069",
+                    amountView = Fmt.num(amt))
             } catch (e: Exception) {
                 if (myPrev != previewGen) return@launch
                 preview = null
                 xfer = xfer.copy(error = (e as? ApiError)?.text ?: "صار غلط — جرّب تاني",
-                    recipientName = null, amountFormatted = null)
+                    recipient = null, amountView = null)
             } finally { xfer = xfer.copy(busy = false) }
         }
     }
@@ -351,7 +351,7 @@ class WalletController(
         scope.launch {
             try {
                 if (reconcile(intent) == "missing") {
-                    errorLine("في تحويل ${intent.amount}${intent.recipientName} ما اكتمل — أعد المحاولة")
+                    errorLine("في تحويل ${Fmt.num(intent.amount)} ل.س لـ${intent.recipientName} ما اكتمل — أعد المحاولة")
                 }
             } catch (_: Exception) { }
         }
