@@ -41,7 +41,7 @@ internal fun StandIn.sessionRoutes() {
     on("POST", "/captain/otp/request", anon = true) {
         val phone = normPhone(body.optString("phone")) ?: fail(400, "invalid_phone")
         val id = hex(12); val exp = now() + 600_000
-        if (body.optString("delivery") == "inbound") {
+        if (body.optString("delivery") == "inbound" && waInbound) {
             val code = "XGO-" + token(6)
             val text = "بدي أدخل على حسابي — $code"
             challenges[id] = Challenge(id, phone, "inbound", code, text, exp)

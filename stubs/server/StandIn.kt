@@ -31,7 +31,7 @@ class Call(
 
 class Route0(val method: String, val re: Regex, val anon: Boolean, val h: Call.() -> Any)
 
-class StandIn(private val port: Int = 0) {
+class StandIn(private var port: Int = 0) {
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
     val url: String get() = "http://127.0.0.1:${server?.address?.port ?: port}"
@@ -68,6 +68,8 @@ class StandIn(private val port: Int = 0) {
 
     // ── switches (set them from tests; reads and writes are synchronized on this object) ──
     var serviceOn = true
+    /** Off: a login asked for over WhatsApp gets a code sent out instead (the plain code step). */
+    var waInbound = true
     var gmapOn = false
     var versionCode = 131
     var versionName = "1.31"
@@ -90,7 +92,7 @@ class StandIn(private val port: Int = 0) {
         pool = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         s.executor = pool
         s.createContext("/") { ex -> serve(ex) }
-        s.start(); server = s
+        s.start(); server = s; port = s.address.port
         return this
     }
 
