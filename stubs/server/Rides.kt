@@ -12,7 +12,7 @@ internal fun StandIn.rideJson(r: Ride, c: Captain): JSONObject {
         "to_text" to r.toText, "price" to r.price, "final_price" to r.price.takeIf { r.status == "DONE" },
         "distance_km" to r.km(), "notes" to r.notes, "created_at" to ts(r.createdAt), "pickup" to r.pickup.json(),
         "dest" to r.dest?.json(), "pickup_is_gps" to true, "mine" to mine,
-        "client_phone" to customers.firstOrNull { it.id == r.customerId }?.phone?.takeIf { mine && r.status in ACTIVE }?.let { "0" + it.drop(3) },
+        "client_phone" to customers.firstOrNull { it.id == r.customerId }?.phone?.takeIf { mine && r.status in ACTIVE },
         "can_accept" to (r.status == "DISPATCHING" && r.id !in c.hidden), "cancel_reason" to r.cancelReason,
         "cancelled_by" to r.cancelledBy, "route_points" to r.route()?.let { rt -> arr(rt.points.map { it.json() }) },
         "receipt" to r.receipt?.takeIf { mine }, "customer_rated" to (r.stars != null)))
