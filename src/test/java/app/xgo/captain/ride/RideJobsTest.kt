@@ -24,8 +24,6 @@ import app.xgo.captain.frame.Route
 import app.xgo.captain.ui.Sheets
 import java.time.Duration
 import org.json.JSONObject
-import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,14 +45,6 @@ class RideJobsTest : AppTest() {
         latitude = here.first; longitude = here.second; accuracy = 8f
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
-
-    /** Closes the activity and runs the main looper dry, so the next test's app starts clean. */
-    @After fun closeApp() {
-        if (!activity.get().isDestroyed) activity.pause().stop().destroy()
-        Core.peek()?.scope?.cancel()
-        Sheets.shared.close(null)
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-    }
 
     private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: ""
     private fun clickable(n: SemanticsNode) =
@@ -89,12 +79,6 @@ class RideJobsTest : AppTest() {
         mv.getMapAsync { s = it.style?.getSourceAs<GeoJsonSource>("approach")?.geoJson }
         ui.idle()
         return s
-    }
-
-    private fun restart() {
-        closeApp()
-        Core::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
-        launch()
     }
 
     /** Logged in, location granted, on shift, and a customer's request offered; returns its id. */
