@@ -430,7 +430,7 @@ class MainActivity : ComponentActivity() {
                     TopBar(frame,
                         { drawerOpen = true },
                         { core.go(Route.OFFERS, null) },
-                        safety::sos,
+                        { core.ride.bindSos(this@MainActivity) },
                         ::openNotifications,
                         SafetyInboxOpen5(safety),
                     )

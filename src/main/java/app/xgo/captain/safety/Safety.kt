@@ -14,7 +14,6 @@ import app.xgo.captain.ui.SheetBtn
 import app.xgo.captain.ui.SheetSpec
 import app.xgo.captain.ui.Sheets
 import app.xgo.captain.ui.Toasts
-import app.xgo.captain.ui.XBtn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -263,49 +262,6 @@ class Safety(
 
     /** The top-up form's form of [topup]: the success text, or an exception carrying the failure text. */
     suspend fun topupCust(raw: String, amount: Long): String = topup(raw, amount).getOrThrow()
-
-    // ── الطوارئ (زر SOS بالشريط العلوي) ─────────────────────────────────────
-    // The alert goes to the admin for the active ride (POST /captain/ride/{id}/sos with the last
-    // position, or {} without one); the sheet then offers the dialer with the returned number, or
-    // the configured emergency number.
-    var sosMsg by mutableStateOf(""); private set
-    var sosCall by mutableStateOf(""); private set
-    var sosBusy by mutableStateOf(false); private set
-    var sosSent by mutableStateOf(false); private set
-    var sosRide by mutableStateOf<Long?>(null); private set
-    fun sos() {
-        val st = store.get()
-        sosRide = st.feed.active?.id; sosCall = st.sosCall; sosBusy = false; sosSent = false
-        sosMsg = if (sosRide != null) "بتبعت تنبيه طوارئ للإدارة مع موقعك، أو اتصل بالطوارئ مباشرة."
-            else "ما عندك مشوار شغّال هلق. إذا في خطر اتصل بالطوارئ."
-        scope.launch { sheets.open(SheetSpec("sos-sheet", "طوارئ", tone = "danger", body = { SosSheetBody(this@Safety) },
-            buttons = listOf(SheetBtn("سكّر", BtnStyle.SECONDARY, "close")))) }
-    }
-    fun sosSend() {
-        val id = sosRide ?: return
-        if (sosBusy || sosSent) return
-        sosBusy = true; sosMsg = "عم نبعت التنبيه…"
-        scope.launch {
-            val pos = store.get().pos
-            val body = if (pos != null) JSONObject().put("lat", pos.lat).put("lng", pos.lng) else JSONObject()
-            var d: JSONObject? = null
-            var last: ApiError? = null
-            // Same retries as the top-up: status 0 and 5xx back off and retry, others stop.
-            for (i in 0 until 3) {
-                try { d = withContext(Dispatchers.IO) { api.post("/captain/ride/$id/sos", body) }.data; break }
-                catch (e: ApiError) { last = e; if (e.status != 0 && e.status < 500) break; delay(Api.backoffMs(i)) }
-                catch (e: Exception) { break }
-            }
-            sosBusy = false
-            val data = d
-            if (data != null) {
-                sosSent = true
-                data.optString("call").takeIf { it.isNotEmpty() }?.let { sosCall = it }
-                sosMsg = if (pos != null) "الإدارة وصلها موقعك وعم تتواصل. إذا فيك اتصل بالطوارئ."
-                    else "الإدارة وصلها التنبيه (الموقع ما وصل — شغّل الـGPS)."
-            } else sosMsg = last?.text ?: "ما وصل التنبيه — جرّب كمان مرة أو اتصل بالطوارئ"
-        }
-    }
 
     companion object {
         const val POLL_MS = 15000L
@@ -592,20 +548,5 @@ fun linkify(text: String): List<Part> {
     }
     // A minimum height keeps the form from jumping when the message is empty.
     Text(msg, color = c.ink2, modifier = Modifier.fillMaxWidth().heightIn(min = 23.8.dp), textAlign = TextAlign.Center)
-  }
-}
-
-/** The SOS sheet: the status line, the send button (only with an active ride) and the dialer button. */
-@Composable private fun SosSheetBody(s: Safety) {
-  val c = Xgo.colors
-  val ctx = LocalContext.current
-  Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-    Text(s.sosMsg, color = c.ink, fontSize = 15.sp, lineHeight = 24.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
-    if (s.sosRide != null) XBtn(if (s.sosSent) "✅ وصل التنبيه" else "🚨 ابعت تنبيه للإدارة", BtnStyle.DANGER,
-      Modifier.fillMaxWidth(), enabled = !s.sosBusy && !s.sosSent) { s.sosSend() }
-    XBtn("📞 اتصل بالطوارئ \u2066${s.sosCall}\u2069", BtnStyle.PRIMARY, Modifier.fillMaxWidth()) {
-      // A missing dialer is ignored.
-      runCatching { ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + s.sosCall.filter { it.isDigit() || it == '+' }))) }
-    }
   }
 }

@@ -226,9 +226,9 @@ class RideJobsTest : AppTest() {
         assertEquals("tel:114", started().single().dataString)
         tap("سكّر")
         tap("SOS")
-        tap("🚨 ابعت تنبيه للإدارة")
-        ui.waitText("✅ وصل التنبيه")
-        tap("📞 اتصل بالطوارئ \u2066114\u2069")
+        tap("ابعت تنبيه للإدارة")
+        ui.waitText("وصل التنبيه ✓")
+        tap("اتصل بالطوارئ \u2066114\u2069")
         assertEquals(Intent.ACTION_DIAL to "tel:114", started().single().let { it.action to it.dataString })
     }
 
