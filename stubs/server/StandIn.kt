@@ -31,7 +31,7 @@ class Call(
 
 class Route0(val method: String, val re: Regex, val anon: Boolean, val h: Call.() -> Any)
 
-class StandIn(private val port: Int = 0) {
+class StandIn(private var port: Int = 0) {
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
     val url: String get() = "http://127.0.0.1:${server?.address?.port ?: port}"
@@ -90,7 +90,7 @@ class StandIn(private val port: Int = 0) {
         pool = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         s.executor = pool
         s.createContext("/") { ex -> serve(ex) }
-        s.start(); server = s
+        s.start(); server = s; port = s.address.port   // a restart after stop() keeps the address
         return this
     }
 
