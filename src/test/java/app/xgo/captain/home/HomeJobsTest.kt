@@ -73,9 +73,9 @@ class HomeJobsTest : AppTest() {
     private fun exact(t: String) = ui.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true }
 
     /** Taps the clickable holder of the text that is exactly [t], once it shows. */
-    private fun tap(t: String) {
-        ui.waitFor("\"$t\"") { exact(t).isNotEmpty() }
-        var n = exact(t).first()
+    private fun tap(t: String, i: Int = 0) {
+        ui.waitFor("\"$t\"") { exact(t).size > i }
+        var n = exact(t)[i]
         while (n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent!!
         n.config[SemanticsActions.OnClick].action!!()
         ui.idle()
@@ -267,11 +267,14 @@ class HomeJobsTest : AppTest() {
         ui.waitText("إذن الموقع مرفوض — هيك بتفعّله")
         tap("افتح الإعدادات")
         assertTrue(generateSequence { shadowOf(activity.get()).nextStartedActivity }.any { it.action == android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
-        server.stop()
-        ui.waitText("عم نجرّب", 20_000)
-        server.start()
-        tap("جرّب هلق")
-        ui.waitFor("fresh feed") { !ui.has("عم نجرّب") }
+        // The stale banner's action, then the empty card's retry, each polls at once (the timer is 5 s away).
+        for (n in 0..1) {
+            server.stop()
+            ui.waitText("عم نجرّب", 20_000)
+            server.start()
+            tap("جرّب هلق", n)
+            ui.waitFor("fresh feed", 2_000) { !ui.has("عم نجرّب") }
+        }
         server.debtLimit = -60_000
         ui.waitText("اشحن رصيدك", 20_000)
         tap("اشحن رصيدك")
