@@ -92,7 +92,7 @@ class StandIn(private var port: Int = 0) {
         pool = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         s.executor = pool
         s.createContext("/") { ex -> serve(ex) }
-        s.start(); server = s; port = s.address.port
+        s.start(); server = s; port = s.address.port   // a restart after stop() keeps the address
         return this
     }
 

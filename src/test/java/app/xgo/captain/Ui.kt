@@ -3,6 +3,7 @@ package app.xgo.captain
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -50,7 +51,16 @@ class Ui(private val activity: android.app.Activity) {
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper, then lays the screens out as a drawn frame would (the host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets [ms] of the app's clock pass on the main looper, a second at a time. */
+    fun pass(ms: Long) = repeat((ms / 1000).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
 
     /** Lets [ms] of the app's clock pass on the main looper, a second at a time. */
     fun pass(ms: Long) = repeat((ms / 1000).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
