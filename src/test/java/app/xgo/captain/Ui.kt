@@ -59,8 +59,6 @@ class Ui(private val activity: android.app.Activity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets [ms] of the app's clock pass on the main looper, a second at a time. */
-    fun pass(ms: Long) = repeat((ms / 1000).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
 
     /** Lets [ms] of the app's clock pass on the main looper, a second at a time. */
     fun pass(ms: Long) = repeat((ms / 1000).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
