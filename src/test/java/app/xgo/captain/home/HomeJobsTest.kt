@@ -149,6 +149,7 @@ class HomeJobsTest : AppTest() {
         assertFalse(vib.isVibrating)
         server.requestRide(price = 15_000, notes = "عند باب الصيدلية", discount = 2_000, discountLabel = "كوبون العيد",
             fromText = "ساحة الأمويين", toText = "باب توما")
+        ui.waitText("طلب جديد!")
         ui.waitText("قبول الرحلة")
         for (t in listOf("15,000", "كوبون العيد", "خصم 2,000 · الزبون بيدفع 13,000", "ساحة الأمويين", "باب توما",
                 "عند باب الصيدلية", "المسافة للزبون", "مسافة الرحلة", "طلب جديد!", "الزبون", "الوجهة")) assertTrue(t, ui.has(t))

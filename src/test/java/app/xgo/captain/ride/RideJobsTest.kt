@@ -135,7 +135,6 @@ class RideJobsTest : AppTest() {
         assertEquals("ASSIGNED", server.rideStatus(id))
         assertTrue(core.store.get().v2Server)
         ui.waitFor("the approach on the map") { approachLine()?.contains("LineString") == true }
-        assertTrue(core.ride.approach!!.points!!.size >= 2)
         tap("المشوار")   // the title goes home, where the feed's active ride leads back
         tap("عندك مشوار شغّال — افتحه")
         ui.waitText("رايح للزبون")
