@@ -120,13 +120,13 @@ class HomeJobsTest : AppTest() {
         ui.idle()
     }
 
-    /** The MapLibre map the home screen shows. */
-    private fun map(): MapLibreMap {
+    /** The MapLibre map the home screen shows, null while none is shown. */
+    private fun map(): MapLibreMap? {
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         var m: MapLibreMap? = null
-        find(activity.get().window.decorView)!!.getMapAsync { m = it }
+        find(activity.get().window.decorView)?.getMapAsync { m = it }
         ui.idle()
-        return m!!
+        return m
     }
 
     /** The text of the shift service's foreground notification, run with the intent the app last started it with. */
@@ -226,14 +226,14 @@ class HomeJobsTest : AppTest() {
         onShift()
         offer()
         ui.waitFor("heat") { ui.has("طلب بآخر شهر") }
-        val heat = { map().style!!.getSourceAs<GeoJsonSource>("heat")!!.geoJson!! }
+        val heat = { map()!!.style!!.getSourceAs<GeoJsonSource>("heat")!!.geoJson!! }
         assertTrue(heat().contains("Polygon"))
         control(1)
         assertFalse(ui.has("طلب بآخر شهر"))
         assertFalse(heat().contains("Polygon"))
         assertEquals("0", prefs.getString("captain2:heat", null))
         control(3)
-        ui.waitFor("night map") { map().style!!.json.contains("\"dark\"") }
+        ui.waitFor("night map") { map()?.style?.json?.contains("\"dark\"") == true }
         control(0)
         ui.waitText("شو بدك تشوف عالخريطة")
         assertTrue(ui.has("الزبون"))
@@ -247,7 +247,7 @@ class HomeJobsTest : AppTest() {
         control(4)
         ui.waitText("الخريطة عم تلحقك")
         fix(33.5300, 36.3000, 10f)
-        ui.waitFor("camera follows") { map().cameraPosition.target!!.latitude == 33.53 }
+        ui.waitFor("camera follows") { map()?.cameraPosition?.target?.latitude == 33.53 }
     }
 
     @Test fun j18LocateMe() {
@@ -255,7 +255,7 @@ class HomeJobsTest : AppTest() {
         control(5)
         answerPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
         fix(33.4900, 36.3100, 400f, LocationManager.NETWORK_PROVIDER)
-        ui.waitFor("map looks there") { map().cameraPosition.target?.let { it.latitude == 33.49 && it.longitude == 36.31 } == true }
+        ui.waitFor("map looks there") { map()?.cameraPosition?.target?.let { it.latitude == 33.49 && it.longitude == 36.31 } == true }
         assertFalse(ui.has("هيك بتفعّله"))
     }
 
