@@ -156,6 +156,7 @@ class HomeJobsTest : AppTest() {
         val left = ui.texts().lines().mapNotNull { it.toIntOrNull() }.filter { it in 20..31 }
         assertTrue(ui.texts(), left.isNotEmpty())
         // The numbered pin stands on the pickup point, under the customer's label.
+        ui.waitFor("the pickup pin") { exact("الزبون").isNotEmpty() }
         val label = exact("الزبون").single().boundsInRoot
         assertTrue(exact("1").any { Math.abs(it.boundsInRoot.center.x - label.center.x) < 1 && it.boundsInRoot.top >= label.bottom })
         assertArrayEquals(longArrayOf(0, 180, 90, 180), vib.pattern)

@@ -87,6 +87,7 @@ class SafetyJobsTest : AppTest() {
         menu()
         ui.click("كود QR تبعي")
         ui.waitText("فرجي هالكود للزبون")
+        ui.pass(1000)   // the sheet's slide-in ends
         val v = activity.get().window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))
