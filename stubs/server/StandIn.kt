@@ -80,6 +80,8 @@ class StandIn(private val port: Int = 0) {
         "offer_seconds" to 30, "packages_enabled" to true)
     val features = linkedMapOf("transfer" to true, "topup" to true, "push" to true, "done_without_gps" to true,
         "shop_topup" to true, "contests" to true)
+    /** Path prefixes whose answers are lost on the way back: the server still does the work, the app gets a 502. */
+    val lost: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Called with (phone, text) for each message the server sends out (OTP codes, ShamCash QR). */
     var onOutbox: (String, String) -> Unit = { _, _ -> }
 
@@ -133,11 +135,12 @@ class StandIn(private val port: Int = 0) {
             if (method == "POST") lastBodies[path] = if (type.startsWith("application/json") || raw.isEmpty()) body else obj("content_type" to type, "bytes" to raw.size)
             val who = if (r.anon) null else h.getFirst("authorization")?.removePrefix("Bearer ")?.trim()
                 ?.let { t -> tokens[t] }?.let { id -> captains.firstOrNull { it.id == id } } ?: fail(401, "unauthorized")
-            return when (val res = r.h(Call(who, m, q, body, raw, type, h))) {
+            val out = when (val res = r.h(Call(who, m, q, body, raw, type, h))) {
                 is Raw -> res
                 is JSONObject -> json(200, res)
                 else -> json(200, obj("ok" to true))
             }
+            return if (lost.any { path.startsWith(it) }) json(502, obj("error" to "bad_gateway")) else out
         }
         if (seen) fail(405, "method_not_allowed") else fail(404, "not_found")
     }

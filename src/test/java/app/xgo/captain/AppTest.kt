@@ -1,6 +1,9 @@
 package app.xgo.captain
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import app.xgo.captain.core.Core
 import app.xgo.captain.ui.Sheets
 import java.net.HttpURLConnection
@@ -30,10 +33,27 @@ abstract class AppTest {
     }
 
     @After fun stopAll() {
+        resetApp()
+        server.stop()
+    }
+
+    /**
+     * Closes the activity and drops what a new process starts without: the Core singleton and the
+     * open sheet. The main looper is run dry after, so Compose's process-wide dispatcher is not left
+     * waiting on a message that the next test's looper reset would drop.
+     */
+    private fun resetApp() {
+        if (::activity.isInitialized && !activity.get().isDestroyed) activity.pause().stop().destroy()
         Core.peek()?.scope?.cancel()
         Core::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
         Sheets.shared.close(null)
-        server.stop()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
+
+    /** Closes the app and starts it again as a new process would, keeping its stored prefs. */
+    fun restart(text: String? = null): Ui {
+        resetApp()
+        return launch(text)
     }
 
     /** Starts the app as the launcher does and waits for [text] when given. */

@@ -3,6 +3,7 @@ package app.xgo.captain
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,9 +34,11 @@ class Ui(private val activity: android.app.Activity) {
 
     fun has(text: String) = nodes().any { textOf(it).contains(text) }
 
-    /** Taps the nearest clickable node holding [text] (the n-th match). */
+    /** Taps the nearest clickable node whose text is [text] (else holds it), the n-th match. */
     fun click(text: String, n: Int = 0) {
-        var node = nodes().filter { textOf(it).contains(text) }.getOrNull(n) ?: throw AssertionError("no \"$text\" on screen:\n${texts()}")
+        val all = nodes()
+        var node = (all.filter { textOf(it) == text }.ifEmpty { all.filter { textOf(it).contains(text) } }).getOrNull(n)
+            ?: throw AssertionError("no \"$text\" on screen:\n${texts()}")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: throw AssertionError("\"$text\" is not clickable")
         node.config[SemanticsActions.OnClick].action!!()
         idle()
@@ -48,7 +51,17 @@ class Ui(private val activity: android.app.Activity) {
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper, then lays the screens out as a drawn frame would (the host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+
+    /** Lets [ms] of the app's clock pass on the main looper, a second at a time. */
+    fun pass(ms: Long) = repeat((ms / 1000).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
 
     /** Runs the main looper (and its clock, by [stepMs]) until [cond] holds, while I/O threads work. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, stepMs: Long = 50, cond: () -> Boolean) {
