@@ -4,6 +4,8 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -85,9 +87,9 @@ fun HomeScreen(
                 else if (ui.heatOn && ui.heatHasCells && ui.heatNote.isNotEmpty()) MapChip(R.drawable.ic_flame, ui.heatNote)
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                // Map controls on the end side.
+                // Map controls on the end side; they scroll when an offer card leaves them little room.
                 Column(
-                    Modifier.align(Alignment.BottomEnd).padding(12.dp),
+                    Modifier.align(Alignment.BottomEnd).verticalScroll(rememberScrollState()).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     MapControl(R.drawable.ic_palette, false, actions.onFilter)
