@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import app.xgo.captain.R
 import app.xgo.captain.format.Fmt
 import app.xgo.captain.frame.XIcon
+import app.xgo.captain.frame.XIconWord
 import app.xgo.captain.frame.tierColor
 import app.xgo.captain.theme.Text
 import app.xgo.captain.theme.Xgo
@@ -160,7 +161,7 @@ class MenuPages(
         Box(Modifier.fillMaxWidth().height(56.dp)) {
             Box(Modifier.align(Alignment.CenterStart).padding(start = 8.dp).size(44.dp)
                 .clip(CircleShape).clickable(onClick = onBack), contentAlignment = Alignment.Center) {
-                XIcon(R.drawable.ic_arrow_back, c.ink, 24.dp)
+                XIconWord(R.drawable.ic_arrow_back, "رجوع", c.ink)
             }
             Text("المسابقات", Modifier.align(Alignment.Center), c.ink, 16.sp, FontWeight.SemiBold)
         }

@@ -48,6 +48,7 @@ import app.xgo.captain.core.Driver
 import app.xgo.captain.core.ServiceType
 import app.xgo.captain.format.Fmt
 import app.xgo.captain.frame.XIcon
+import app.xgo.captain.frame.XIconWord
 import app.xgo.captain.theme.Text
 import app.xgo.captain.theme.Xgo
 
@@ -142,7 +143,7 @@ fun ProfileHeader(
                     Modifier.align(Alignment.TopEnd).padding(top = 10.dp, end = 10.dp)
                         .size(44.dp).clip(CircleShape).clickable(onClick = onBack),
                     contentAlignment = Alignment.Center,
-                ) { XIcon(R.drawable.ic_arrow_back, s.ink, 24.dp) }
+                ) { XIconWord(R.drawable.ic_arrow_back, "رجوع", s.ink) }
             }
 
             // --- Identity (laid over the cover) -------------------------
@@ -197,7 +198,7 @@ fun ProfileHeader(
                             .clickable(enabled = !onPhotoBusy, onClick = onPhotoClick),
                         contentAlignment = Alignment.Center,
                     ) {
-                        XIcon(R.drawable.ic_camera, p.brandInk, 16.dp)
+                        XIconWord(R.drawable.ic_camera, "صورة", p.brandInk, 12.dp)
                     }
                 }
 

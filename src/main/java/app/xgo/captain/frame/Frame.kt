@@ -77,7 +77,7 @@ fun Banners(items: List<BannerDef>, onTap: (BannerDef) -> Unit, modifier: Modifi
 @Composable
 private fun BarButton(label: String, onClick: () -> Unit, icon: Int? = null, count: Int = 0, dot: Boolean = false, fg: Color = Xgo.colors.ink) {
     Box(Modifier.size(Dimen.tapCap).clip(CircleShape).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
-        if (icon != null) XIcon(icon, fg) else Text(label, color = fg, fontSize = FontSize.lg, fontWeight = FontWeight.ExtraBold)
+        if (icon != null) XIconWord(icon, label, fg) else Text(label, color = fg, fontSize = FontSize.lg, fontWeight = FontWeight.ExtraBold)
         if (count > 0 || dot) {
             Box(Modifier.align(Alignment.TopEnd).padding(6.dp).size(if (count > 0) 18.dp else 10.dp).background(DotTone.menuDot, CircleShape),
                 contentAlignment = Alignment.Center) {
@@ -99,8 +99,8 @@ fun TopBar(frame: FrameState, onMenu: () -> Unit, onHome: () -> Unit, onSos: () 
         Text(FrameText.title(frame), Modifier.weight(1f).clickable(onClick = onHome).padding(horizontal = Dimen.s2),
             color = c.ink, fontSize = FontSize.lg, fontWeight = FontWeight.ExtraBold, maxLines = 1)
         if (frame.activeRideId != null) BarButton("SOS", onSos, fg = c.danger)
-        BarButton("", onNotifications, icon = R.drawable.ic_wallet_fill, count = frame.unread)
-        BarButton("", onInbox, icon = R.drawable.ic_bell, count = frame.inboxUnread)
+        BarButton("حسابي", onNotifications, icon = R.drawable.ic_wallet_fill, count = frame.unread)
+        BarButton("الرسائل", onInbox, icon = R.drawable.ic_bell, count = frame.inboxUnread)
     }
 }
 

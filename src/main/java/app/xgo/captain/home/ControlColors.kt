@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.xgo.captain.frame.XIcon
+import app.xgo.captain.frame.XIconWord
 import app.xgo.captain.theme.Dimen
 import app.xgo.captain.theme.FontSize
 import app.xgo.captain.theme.Text
@@ -47,7 +48,7 @@ private fun ctlColors(): Ctl {
 
 /** A round map control: filled with the brand colour while [on]. */
 @Composable
-internal fun MapControl(icon: Int, on: Boolean, onClick: () -> Unit) {
+internal fun MapControl(icon: Int, word: String, on: Boolean, onClick: () -> Unit) {
     val k = ctlColors()
     Box(
         Modifier
@@ -58,7 +59,7 @@ internal fun MapControl(icon: Int, on: Boolean, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        XIcon(icon, if (on) k.onInk else k.icon, 22.dp)
+        XIconWord(icon, word, if (on) k.onInk else k.icon)
     }
 }
 

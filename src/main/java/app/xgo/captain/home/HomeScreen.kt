@@ -44,6 +44,7 @@ import app.xgo.captain.frame.FrameText
 import app.xgo.captain.frame.ShiftPhase
 import app.xgo.captain.frame.Tone
 import app.xgo.captain.frame.XIcon
+import app.xgo.captain.frame.XIconWord
 import app.xgo.captain.theme.Dimen
 import app.xgo.captain.theme.DotTone
 import app.xgo.captain.theme.FontSize
@@ -92,12 +93,12 @@ fun HomeScreen(
                     Modifier.align(Alignment.BottomEnd).verticalScroll(rememberScrollState()).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    MapControl(R.drawable.ic_palette, false, actions.onFilter)
-                    MapControl(R.drawable.ic_flame, ui.heatOn, actions.onHeat)
-                    MapControl(R.drawable.ic_radar, ui.radarOn, actions.onRadar)
-                    MapControl(if (c.isDark) R.drawable.ic_sun else R.drawable.ic_moon, false, actions.onTheme)
-                    MapControl(R.drawable.ic_navigate, ui.follow, actions.onFollow)
-                    MapControl(R.drawable.ic_pin, false, actions.onLocate)
+                    MapControl(R.drawable.ic_palette, "الخريطة", false, actions.onFilter)
+                    MapControl(R.drawable.ic_flame, "الطلب", ui.heatOn, actions.onHeat)
+                    MapControl(R.drawable.ic_radar, "المدى", ui.radarOn, actions.onRadar)
+                    MapControl(if (c.isDark) R.drawable.ic_sun else R.drawable.ic_moon, if (c.isDark) "نهاري" else "ليلي", false, actions.onTheme)
+                    MapControl(R.drawable.ic_navigate, "لحاق", ui.follow, actions.onFollow)
+                    MapControl(R.drawable.ic_pin, "موقعي", false, actions.onLocate)
                 }
             }
             Column(
@@ -156,8 +157,8 @@ private fun HomeHeader(frame: FrameState, actions: HomeActions) {
                 Text(st.sub, color = c.ink2, fontSize = FontSize.xs, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
-        HeaderIcon(R.drawable.ic_calendar, 0, actions.onCalendar)
-        HeaderIcon(R.drawable.ic_bell, frame.inboxUnread, actions.onInbox)
+        HeaderIcon(R.drawable.ic_calendar, "رحلاتي", 0, actions.onCalendar)
+        HeaderIcon(R.drawable.ic_bell, "الرسائل", frame.inboxUnread, actions.onInbox)
         XBtn(
             FrameText.shiftButton(frame.shift),
             if (frame.shift == ShiftPhase.OFF) BtnStyle.PRIMARY else BtnStyle.SECONDARY,
@@ -169,10 +170,10 @@ private fun HomeHeader(frame: FrameState, actions: HomeActions) {
 }
 
 @Composable
-private fun HeaderIcon(icon: Int, count: Int, onClick: () -> Unit) {
+private fun HeaderIcon(icon: Int, word: String, count: Int, onClick: () -> Unit) {
     val c = Xgo.colors
     Box(Modifier.size(Dimen.tapCap).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
-        XIcon(icon, c.ink, 22.dp)
+        XIconWord(icon, word, c.ink)
         if (count > 0) {
             Box(
                 Modifier.align(Alignment.TopEnd).offset(x = (-4).dp, y = 6.dp)
