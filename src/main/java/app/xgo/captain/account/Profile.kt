@@ -56,7 +56,7 @@ import java.util.Locale
 
 /** Loads [url] through [images], starting from the cached bitmap when there is one. */
 @Composable
-private fun rememberImage(url: String?, images: ProfileImages): ImageBitmap? =
+internal fun rememberImage(url: String?, images: ProfileImages): ImageBitmap? =
     produceState(url?.let { images.cached(it) }, url) {
         // The initial value is the cached bitmap, so a cache hit never triggers a network load.
         // The state is keyed on url, so a new url restarts from its own cache entry. A null url

@@ -21,8 +21,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.xgo.captain.R
 import app.xgo.captain.account.ProfileImages
+import app.xgo.captain.account.rememberImage
 import app.xgo.captain.format.Fmt
 import app.xgo.captain.theme.Dimen
 import app.xgo.captain.theme.DotTone
@@ -138,9 +137,7 @@ fun Drawer(
             val d = frame.driver
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimen.s3),
                 modifier = Modifier.padding(bottom = Dimen.s3)) {
-                val photo by produceState(d?.photoUrl?.let { photos.cached(it) }, d?.photoUrl) {
-                    if (value == null) d?.photoUrl?.let { value = photos.load(it) }
-                }
+                val photo = rememberImage(d?.photoUrl, photos)
                 Box(Modifier.size(52.dp).clip(CircleShape).background(c.brand), contentAlignment = Alignment.Center) {
                     photo?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
                         ?: Text(FrameText.avatarLetter(d), color = c.onBrand, fontSize = FontSize.xl, fontWeight = FontWeight.ExtraBold)
