@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,13 +57,14 @@ import java.util.Locale
 
 /** Loads [url] through [images], starting from the cached bitmap when there is one. */
 @Composable
-internal fun rememberImage(url: String?, images: ProfileImages): ImageBitmap? =
+internal fun rememberImage(url: String?, images: ProfileImages): ImageBitmap? = key(url) {
     produceState(url?.let { images.cached(it) }, url) {
         // The initial value is the cached bitmap, so a cache hit never triggers a network load.
-        // The state is keyed on url, so a new url restarts from its own cache entry. A null url
-        // stays null.
+        // key(url) gives each url a state of its own, so a new url starts from its own cache
+        // entry rather than the last url's image. A null url stays null.
         if (url != null && value == null) value = images.load(url)
     }.value
+}
 
 @Composable
 fun soft(): Soft {

@@ -20,6 +20,7 @@ import app.xgo.captain.frame.Route
 import app.xgo.captain.home.HomeController
 import app.xgo.captain.theme.XgoTheme
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +108,20 @@ class AccountJobsTest : AppTest() {
         val shown = core.profileImages.cached(core.store.get().driver!!.profile.photoUrl!!)!!.asAndroidBitmap()
         assertEquals(512, shown.width)
         assertTrue(red(shown, 256, 40) && !red(shown, 256, 470))
+        // A second photo, picked on the same screen, replaces the first there.
+        val cs = ui.clickables()
+        val avatar = cs[cs.indexOfFirst { it.children.any { c -> c.ownText() == "صورة" } } - 1].boundsInWindow
+        ui.click("صورة")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri2 = Uri.parse("content://gallery/2")
+        shadowOf(app.contentResolver).registerInputStream(uri2, ByteArrayInputStream(png))
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri2))
+        ui.waitFor("the second photo on the account screen") {
+            val v = activity.get().window.decorView
+            val screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            screen.getPixel(avatar.center.x.toInt(), (avatar.top + avatar.height / 4).toInt()).let { Color.green(it) > 180 && Color.red(it) < 80 }
+        }
     }
 
     @Test fun j41DocsSheetMarksExpired() {
