@@ -6,6 +6,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import app.xgo.captain.core.Core
 import app.xgo.captain.ui.Sheets
+import app.xgo.captain.ui.Toasts
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.cancel
@@ -38,15 +39,16 @@ abstract class AppTest {
     }
 
     /**
-     * Closes the activity and drops what a new process starts without: the Core singleton and the
-     * open sheet. The main looper is run dry after, so Compose's process-wide dispatcher is not left
-     * waiting on a message that the next test's looper reset would drop.
+     * Closes the activity and drops what a new process starts without: the Core singleton, the
+     * open sheet and the shown toast. The main looper is run dry after, so Compose's process-wide
+     * dispatcher is not left waiting on a message that the next test's looper reset would drop.
      */
     private fun resetApp() {
         if (::activity.isInitialized && !activity.get().isDestroyed) activity.pause().stop().destroy()
         Core.peek()?.scope?.cancel()
         Core::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
         Sheets.shared.close(null)
+        Toasts.shared.hide(Toasts.shared.seq)
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
     }
 

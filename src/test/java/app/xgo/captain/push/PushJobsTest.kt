@@ -79,6 +79,6 @@ class PushJobsTest : AppTest() {
         message("message" to "c", "body" to """{"id": 7}""")
         message("message" to "d", "body" to """{"id": 7}""")
         message("body" to "e")
-        assertEquals(listOf("a", "c", "e"), texts())
+        assertEquals(listOf("a", "c", "e"), texts().sortedBy { it }) // the shade's order follows the ids, which follow the clock
     }
 }

@@ -112,20 +112,21 @@ class SafetyJobsTest : AppTest() {
     @Test fun j45ScannedCodesOpenTheirSheets() {
         home()
         answer(false) // notifications, asked after login
-        fun scan(code: String) {
+        /** Points the camera at [code]: frame after frame, the phone turning, while the scanner shows, until [seen]. */
+        fun scan(code: String, seen: () -> Boolean) {
             ShadowImageAnalysis.last = null
             menu()
             ui.click("امسح كود")
             if (app.checkSelfPermission(Manifest.permission.CAMERA) != 0) answer(true) // asked the first time
             ui.waitFor("the camera") { ShadowImageAnalysis.last != null }
-            ShadowImageAnalysis.last!!.analyze(frame(code))
-            ui.idle()
+            var turn = 0
+            ui.waitFor("the scan of $code") {
+                seen().also { if (!it && core.sheets.current?.id == "scan-sheet") ShadowImageAnalysis.last!!.analyze(frame(code, turn++ % 4)) }
+            }
         }
-        scan("https://example.com/other")
-        ui.waitText("هاد مو كود يلا خدني XGO")
+        scan("https://example.com/other") { ui.has("هاد مو كود يلا خدني XGO") }
         ui.click("سكّر")
-        scan("https://xgo.example/u/" + server.customerCode(1))
-        ui.waitText("ليلى حداد")
+        scan("https://xgo.example/u/" + server.customerCode(1)) { ui.has("ليلى حداد") }
         assertTrue(ui.has("14 مشوار خالص"))
         ui.type("5000")
         ui.click("💳 اشحن رصيد للزبون")
@@ -136,14 +137,19 @@ class SafetyJobsTest : AppTest() {
         assertEquals(13_000L, server.customerBalance(1))
         assertEquals(45_000L, server.balance())
         ui.click("تمام")
-        scan(server.shopCode)
-        ui.waitFor("the shop sheet") { core.sheets.current?.id == "shop-sheet" && ui.has("محل أبو سمير") }
+        scan(server.shopCode) { core.sheets.current?.id == "shop-sheet" && ui.has("محل أبو سمير") }
     }
 
-    /** A camera frame (its luminance plane) showing [text] as a QR code. */
-    private fun frame(text: String): ImageProxy {
+    /**
+     * A camera frame (its luminance plane) showing [text] as a QR code, turned by [turn] quarters.
+     * ZXing misses a few codes drawn one way (about 1 in 200) that it reads when they are turned.
+     */
+    private fun frame(text: String, turn: Int): ImageProxy {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 320)
-        val y = ByteArray(320 * 320) { i -> if (m.get(i % 320, i / 320)) 0 else -1 }
+        val y = ByteArray(320 * 320) { i ->
+            val (x, r) = (i % 320 to i / 320).let { (x, r) -> listOf(x to r, r to 319 - x, 319 - x to 319 - r, 319 - r to x)[turn] }
+            if (m.get(x, r)) 0 else -1
+        }
         val plane = object : ImageProxy.PlaneProxy {
             override fun getRowStride() = 320
             override fun getPixelStride() = 1
