@@ -118,9 +118,7 @@ class AccountJobsTest : AppTest() {
         shadowOf(app.contentResolver).registerInputStream(uri2, ByteArrayInputStream(png))
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri2))
         ui.waitFor("the second photo on the account screen") {
-            val v = activity.get().window.decorView
-            val screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-            screen.getPixel(avatar.center.x.toInt(), (avatar.top + avatar.height / 4).toInt()).let { Color.green(it) > 180 && Color.red(it) < 80 }
+            screen().getPixel(avatar.center.x.toInt(), (avatar.top + avatar.height / 4).toInt()).let { Color.green(it) > 180 && Color.red(it) < 80 }
         }
     }
 
@@ -178,10 +176,7 @@ class AccountJobsTest : AppTest() {
     }
 
     /** The screen as drawn, at its bottom corner: the page background. */
-    private fun screenDark() = activity.get().window.decorView.let { v ->
-        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-        b.getPixel(2, v.height - 2).let { Color.red(it) + Color.green(it) + Color.blue(it) < 150 }
-    }
+    private fun screenDark() = screen().let { b -> b.getPixel(2, b.height - 2).let { Color.red(it) + Color.green(it) + Color.blue(it) < 150 } }
 
     private fun red(b: Bitmap, x: Int, y: Int) = b.getPixel(x, y).let { Color.red(it) > 180 && Color.blue(it) < 80 }
 

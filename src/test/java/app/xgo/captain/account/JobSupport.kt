@@ -1,6 +1,14 @@
 package app.xgo.captain.account
 
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,7 +20,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
-// Shared steps of the account, safety, push and bubble job tests.
+// Shared steps of the job tests.
 
 val AppTest.token: String get() = app.getSharedPreferences("xgo", 0).getString(Core.TOKEN_KEY, null)!!
 
@@ -50,3 +58,24 @@ fun Ui.clickables() = nodes().filter { it.config.getOrNull(SemanticsActions.OnCl
 fun Ui.tap(n: SemanticsNode) { n.config[SemanticsActions.OnClick].action!!(); idle() }
 
 fun Ui.hasExact(t: String) = nodes().any { it.ownText() == t }
+
+/** This view and every view under it, parents first. */
+fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+/** The activity's window as drawn. */
+fun AppTest.screen(): Bitmap = activity.get().window.decorView.let { v ->
+    Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+}
+
+/** Answers the app's pending permission request as the system dialog does, granting [granted]; returns the names asked. */
+fun AppTest.answerPermission(vararg granted: String): Array<String> {
+    val sa = shadowOf(activity.get())
+    val req = sa.nextStartedActivityForResult.intent
+    val names = req.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    shadowOf(app as Application).grantPermissions(*granted)
+    sa.receiveResult(req, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+            IntArray(names.size) { if (names[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+    ui.idle()
+    return names
+}

@@ -8,7 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,6 +15,7 @@ import app.xgo.captain.AppTest
 import app.xgo.captain.MainActivity
 import app.xgo.captain.account.idleFor
 import app.xgo.captain.account.openShift
+import app.xgo.captain.account.tree
 import app.xgo.captain.core.ShiftState
 import app.xgo.captain.frame.Route
 import app.xgo.captain.ride.RideLogic
@@ -31,15 +31,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class BubbleJobsTest : AppTest() {
     private fun views(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
     private fun bubble() = views().filterIsInstance<ImageView>().singleOrNull()
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun shows(text: String) = views().flatMap(::all).any { it is TextView && it.text.toString().contains(text) }
+    private fun shows(text: String) = views().flatMap { it.tree() }.any { it is TextView && it.text.toString().contains(text) }
     private fun touch(action: Int, x: Float, y: Float) = bubble()!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     private fun tap() { touch(MotionEvent.ACTION_DOWN, 0f, 0f); touch(MotionEvent.ACTION_UP, 0f, 0f); ui.idle() }
 
     /** Taps a card button, after the card's guard against taps that were meant for the bubble. */
     private fun press(label: String) {
         Thread.sleep(750); idleFor(800)
-        views().flatMap(::all).first { it is TextView && it.text.toString() == label }.performClick()
+        views().flatMap { it.tree() }.first { it is TextView && it.text.toString() == label }.performClick()
         ui.idle()
     }
 

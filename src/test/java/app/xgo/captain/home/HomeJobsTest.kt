@@ -1,25 +1,22 @@
 package app.xgo.captain.home
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.xgo.captain.AppTest
+import app.xgo.captain.account.answerPermission
+import app.xgo.captain.account.idleFor
+import app.xgo.captain.account.tree
 import app.xgo.captain.core.Core
 import app.xgo.captain.shift.ShiftService
 import org.json.JSONObject
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xgo.standin.StandIn
-import java.time.Duration
 
 /** The offers, map and shift jobs (J13–J22), driven through the composed home screen of a phone-sized display. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -45,11 +41,9 @@ class HomeJobsTest : AppTest() {
     private val lm get() = app.getSystemService(LocationManager::class.java)
     private val prefs get() = app.getSharedPreferences("xgo", Context.MODE_PRIVATE)
 
-    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     /** The device reports a fix (GPS unless told), [gapMs] after the last one. */
     private fun fix(lat: Double, lng: Double, acc: Float, provider: String = LocationManager.GPS_PROVIDER, gapMs: Long = 1000) {
-        later(gapMs)
+        idleFor(gapMs)
         shadowOf(lm).simulateLocation(Location(provider).apply {
             latitude = lat; longitude = lng; accuracy = acc; time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -57,18 +51,8 @@ class HomeJobsTest : AppTest() {
         ui.idle()
     }
 
-    /** Answers the app's pending permission request, as the system dialog does, granting [granted]. */
-    private fun answerPermission(vararg granted: String) {
-        val req = shadowOf(activity.get()).nextStartedActivityForResult.intent
-        val names = req.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in names)
-        shadowOf(app as Application).grantPermissions(*granted)
-        shadowOf(activity.get()).receiveResult(req, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                IntArray(names.size) { if (names[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
-        ui.idle()
-    }
+    /** Answers the app's location request, as the system dialog does, granting [granted]. */
+    private fun answerLocation(vararg granted: String) = assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in answerPermission(*granted))
 
     private fun exact(t: String) = ui.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true }
 
@@ -104,12 +88,11 @@ class HomeJobsTest : AppTest() {
     /** Presses the accept button of the shown card for [ms], as a finger does. */
     private fun hold(ms: Long) {
         val node = exact("قبول الرحلة").first()
-        val v = generateSequence(listOf<View>(activity.get().window.decorView)) { l -> l.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<ViewRootForTest>().first().view
+        val v = activity.get().window.decorView.tree().filterIsInstance<ViewRootForTest>().first().view
         val c = node.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0)); ui.idle()
-        later(ms)
+        idleFor(ms)
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0)); ui.idle()
     }
 
@@ -122,9 +105,8 @@ class HomeJobsTest : AppTest() {
 
     /** The MapLibre map the home screen shows, null while none is shown. */
     private fun map(): MapLibreMap? {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         var m: MapLibreMap? = null
-        find(activity.get().window.decorView)?.getMapAsync { m = it }
+        activity.get().window.decorView.tree().filterIsInstance<MapView>().firstOrNull()?.getMapAsync { m = it }
         ui.idle()
         return m
     }
@@ -254,7 +236,7 @@ class HomeJobsTest : AppTest() {
     @Test fun j18LocateMe() {
         homeQuiet()
         control(5)
-        answerPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        answerLocation(Manifest.permission.ACCESS_COARSE_LOCATION)
         fix(33.4900, 36.3100, 400f, LocationManager.NETWORK_PROVIDER)
         ui.waitFor("map looks there") { map()?.cameraPosition?.target?.let { it.latitude == 33.49 && it.longitude == 36.31 } == true }
         assertFalse(ui.has("هيك بتفعّله"))
@@ -263,7 +245,7 @@ class HomeJobsTest : AppTest() {
     @Test fun j19BannersAndFixes() {
         homeQuiet()
         tap("ابدأ الوردية")
-        answerPermission()
+        answerLocation()
         ui.waitText("إذن الموقع مرفوض — فعّله وارجع بلّش الوردية")
         tap("هيك بتفعّله")
         ui.waitText("إذن الموقع مرفوض — هيك بتفعّله")
@@ -286,7 +268,7 @@ class HomeJobsTest : AppTest() {
     @Test fun j20GoOnShift() {
         homeQuiet()
         tap("ابدأ")
-        answerPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        answerLocation(Manifest.permission.ACCESS_FINE_LOCATION)
         ui.waitText("لسا ما وصلتنا إشارة GPS")
         fix(33.5138, 36.2765, 400f)
         ui.waitText("دقة 400 م — لازم 150 م أو أقل")
@@ -317,7 +299,7 @@ class HomeJobsTest : AppTest() {
         assertTrue(seqs.toString(), seqs[1] > seqs[0])
         fix(33.5190, 36.2765, 90f)
         ui.waitText("GPS ضعيف، دقة 90 م")
-        later(46_000)
+        idleFor(46_000)
         ui.waitText("GPS ضاع — عم ندوّر عليه")
         shadowOf(app as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.pause().stop().start().resume()

@@ -10,15 +10,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.getOrNull
 import app.xgo.captain.AppTest
+import app.xgo.captain.account.ownText
+import app.xgo.captain.account.tree
 import app.xgo.captain.core.Core
 import app.xgo.captain.frame.Route
 import app.xgo.captain.ui.Sheets
@@ -46,14 +44,13 @@ class RideJobsTest : AppTest() {
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
 
-    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: ""
     private fun clickable(n: SemanticsNode) =
         n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
     private fun press(n: SemanticsNode) { n.config[SemanticsActions.OnClick].action!!(); ui.idle() }
 
     /** Waits for the control whose text is exactly [t] and taps it (the last one, e.g. a sheet's, when [last]). */
     private fun tap(t: String, last: Boolean = false) {
-        fun hits() = ui.nodes().filter { text(it) == t }.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull(::clickable) }
+        fun hits() = ui.nodes().filter { it.ownText() == t }.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull(::clickable) }
         ui.waitFor("\"$t\" to tap") { hits().isNotEmpty() }
         press(if (last) hits().last() else hits().first())
     }
@@ -63,18 +60,16 @@ class RideJobsTest : AppTest() {
 
     /** The clickable nodes that follow the text [t] in its row or box. */
     private fun after(t: String): List<SemanticsNode> {
-        val title = ui.nodes().last { text(it) == t }
+        val title = ui.nodes().last { it.ownText() == t }
         val sib = title.parent!!.children
         return sib.drop(sib.indexOfFirst { it.id == title.id }).filter(::clickable)
     }
 
     private fun started(): List<Intent> = generateSequence { shadowOf(activity.get()).nextStartedActivity }.toList()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     /** The GeoJSON of the ride map's approach line. */
     private fun approachLine(): String? {
-        val mv = views(activity.get().window.decorView).filterIsInstance<MapView>().lastOrNull() ?: return null
+        val mv = activity.get().window.decorView.tree().filterIsInstance<MapView>().lastOrNull() ?: return null
         var s: String? = null
         mv.getMapAsync { s = it.style?.getSourceAs<GeoJsonSource>("approach")?.geoJson }
         ui.idle()
@@ -107,13 +102,11 @@ class RideJobsTest : AppTest() {
     private fun onRide(): Long = offered().also(::accept)
 
     /** Holds and slides the knob of the slide-to-accept track labelled [label] to its end. */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun slide(label: String) {
         val view = activity.get().window.decorView
         val d = view.resources.displayMetrics.density
-        // the track is laid out (and its content composed) only by a measure pass, which no draw runs here
-        ui.waitFor("the track") { views(view).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }; ui.has(label) }
-        val y = ui.nodes().first { text(it) == label }.boundsInWindow.center.y
+        ui.waitText(label)
+        val y = ui.nodes().first { it.ownText() == label }.boundsInWindow.center.y
         var x = 40 * d
         val t0 = SystemClock.uptimeMillis()
         fun send(a: Int) { MotionEvent.obtain(t0, SystemClock.uptimeMillis(), a, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle(); ui.idle() }

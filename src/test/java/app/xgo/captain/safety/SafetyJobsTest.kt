@@ -1,24 +1,20 @@
 package app.xgo.captain.safety
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Vibrator
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import app.xgo.captain.AppTest
+import app.xgo.captain.account.answerPermission
 import app.xgo.captain.account.clickables
 import app.xgo.captain.account.menu
 import app.xgo.captain.account.openShift
 import app.xgo.captain.account.ownText
+import app.xgo.captain.account.screen
 import app.xgo.captain.account.tap
 import app.xgo.captain.core.ShiftState
 import com.google.zxing.BarcodeFormat
@@ -88,9 +84,7 @@ class SafetyJobsTest : AppTest() {
         ui.click("كود QR تبعي")
         ui.waitText("فرجي هالكود للزبون")
         ui.pass(1000)   // the sheet's slide-in ends
-        val v = activity.get().window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        val bmp = screen()
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))),
             mapOf(DecodeHintType.TRY_HARDER to true)).text
@@ -98,26 +92,15 @@ class SafetyJobsTest : AppTest() {
         assertTrue(read.startsWith(server.url + "/c/1-"))
     }
 
-    /** The system's permission dialog, answered. */
-    private fun answer(grant: Boolean) {
-        val sa = shadowOf(activity.get())
-        val ask = sa.nextStartedActivityForResult.intent
-        val names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (grant) shadowOf(app as Application).grantPermissions(*names)
-        sa.receiveResult(ask, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (grant) 0 else -1 }))
-        ui.idle()
-    }
-
     @Test fun j45ScannedCodesOpenTheirSheets() {
         home()
-        answer(false) // notifications, asked after login
+        answerPermission() // notifications, asked after login, refused
         /** Points the camera at [code]: frame after frame, the phone turning, while the scanner shows, until [seen]. */
         fun scan(code: String, seen: () -> Boolean) {
             ShadowImageAnalysis.last = null
             menu()
             ui.click("امسح كود")
-            if (app.checkSelfPermission(Manifest.permission.CAMERA) != 0) answer(true) // asked the first time
+            if (app.checkSelfPermission(Manifest.permission.CAMERA) != 0) answerPermission(Manifest.permission.CAMERA) // asked the first time
             ui.waitFor("the camera") { ShadowImageAnalysis.last != null }
             var turn = 0
             ui.waitFor("the scan of $code") {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
 import app.xgo.captain.AppTest
+import app.xgo.captain.account.idleFor
 import app.xgo.captain.core.Alerts
 import app.xgo.captain.core.Core
 import app.xgo.captain.core.Feed
@@ -28,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVibrator
-import java.time.Duration
 
 /** Feed pace and ETag, the shift engine, the stored point queue and the new-offer alert, against the stand-in server. */
 class ShiftFeedTest : AppTest() {
@@ -48,8 +48,6 @@ class ShiftFeedTest : AppTest() {
     @After fun cancelScope() = scope.cancel()
 
     private fun start() { signIn(); api = Api({ token }, {}, server.url) }
-
-    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Runs the main looper while the I/O threads talk to the server, until [cond]. */
     private fun until(cond: () -> Boolean) {
@@ -81,9 +79,9 @@ class ShiftFeedTest : AppTest() {
         assertTrue(fresh.isEmpty() && store.get().shift is ShiftState.On)
         // Unchanged content answers 304: the offers on hand stay as they are.
         store.set { it.copy(feed = it.feed.copy(offers = emptyList())) }
-        later(4_900); Thread.sleep(300); later(0)
+        idleFor(4_900); Thread.sleep(300); idleFor(0)
         assertEquals(1L, polls)
-        later(200); until { polls == 2L }
+        idleFor(200); until { polls == 2L }
         assertEquals(emptyList<Long>(), offers())
         assertEquals(FeedPhase.EMPTY, store.get().feed.phase)
         val second = server.requestRide()
@@ -92,11 +90,11 @@ class ShiftFeedTest : AppTest() {
         assertEquals(listOf(second), fresh)
         // Hidden: every 30 s, unless asked to keep the pace.
         visible = false; feed.onVisibility(false)
-        later(29_000); Thread.sleep(300); later(0)
+        idleFor(29_000); Thread.sleep(300); idleFor(0)
         assertEquals(3L, polls)
         fast = true
-        later(1_100); until { polls == 4L }
-        later(5_100); until { polls == 5L }
+        idleFor(1_100); until { polls == 4L }
+        idleFor(5_100); until { polls == 5L }
         // Stopping forgets the tag, so a restart fetches in full.
         feed.stop()
         store.set { it.copy(feed = it.feed.copy(offers = emptyList())) }
@@ -114,7 +112,7 @@ class ShiftFeedTest : AppTest() {
         scope.launch { engine.startShift() }
         until { store.get().shift is ShiftState.Acquiring }
         fix(400.0)
-        later(30_000)
+        idleFor(30_000)
         until { store.get().shift is ShiftState.Off }
         assertEquals("ما قدرنا نلقط موقع دقيق (أحسن دقة 400 م) — طلّع لمكان مكشوف وجرّب تاني", (store.get().shift as ShiftState.Off).error)
         assertFalse(server.shiftOpen())
@@ -141,9 +139,9 @@ class ShiftFeedTest : AppTest() {
         until { seq() == 45L }
         // A fix 11 m on within the track period is not sent; the beat sends the position once the period is up.
         fix(10.0, lat = 33.5301)
-        Thread.sleep(300); later(0)
+        Thread.sleep(300); idleFor(0)
         assertEquals(45L, seq())
-        later(21_000)
+        idleFor(21_000)
         until { seq() == 46L }
         assertEquals(33.5301, server.lastBody("/captain/shift/point")!!.getDouble("lat"), 0.0)
         // Closing fails while the server can't be reached: the shift stays on with the reason.
