@@ -43,6 +43,7 @@ class MapLibreMap internal constructor(private val view: MapView) {
 
     fun setStyle(builder: Style.Builder, loaded: Style.OnStyleLoaded) {
         val s = Style(builder.json ?: "{}")
+        style?.replaced = true
         style = s
         Handler(Looper.getMainLooper()).post { if (style === s) loaded.onStyleLoaded(s) }
     }

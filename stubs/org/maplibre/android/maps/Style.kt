@@ -1,5 +1,6 @@
 // Stand-in for MapLibre's Style (see stubs/org/maplibre/android/MapLibre.kt): built from style JSON;
-// its "geojson" sources become GeoJsonSource objects that keep their data.
+// its "geojson" sources become GeoJsonSource objects that keep their data. Once the map is given a
+// newer style, this one refuses its sources, as MapLibre's does.
 package org.maplibre.android.maps
 
 import org.json.JSONObject
@@ -14,8 +15,13 @@ class Style(val json: String) {
         }
     } ?: emptyMap()
 
+    internal var replaced = false
+
     @Suppress("UNCHECKED_CAST")
-    fun <T : Source> getSourceAs(id: String): T? = sources[id] as? T
+    fun <T : Source> getSourceAs(id: String): T? {
+        check(!replaced) { "style $this was replaced by a newer one" }
+        return sources[id] as? T
+    }
 
     fun interface OnStyleLoaded { fun onStyleLoaded(style: Style) }
 

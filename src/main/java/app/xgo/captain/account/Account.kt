@@ -27,9 +27,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -87,9 +87,11 @@ fun AccountScreen(
             RowBtn(R.drawable.ic_ride, "رحلاتي", Modifier.padding(top = 8.dp), actions.onRides)
             RowBtn(R.drawable.ic_id, "وثائقي (الهوية والرخص)", Modifier.padding(top = 8.dp), actions.onDocs)
 
-            // Stores the header's y offset inside this padded column. That value is what the
-            // scroll effect above uses as its target.
-            Box(Modifier.onGloballyPositioned { settingsY = it.positionInParent().y.toInt() }) {
+            // Stores the header's y offset in the scrolled column, below the profile header and this
+            // column's padding. That value is what the scroll effect above uses as its target.
+            Box(Modifier.onGloballyPositioned {
+                settingsY = it.parentLayoutCoordinates?.parentLayoutCoordinates?.localPositionOf(it, Offset.Zero)?.y?.toInt() ?: 0
+            }) {
                 Sub("الإعدادات · المظهر")
             }
             // Day / Night theme options.

@@ -63,7 +63,8 @@ class Bubble(private val context: Context, private val actions: BubbleActions) {
         state = s
 
         // A fresh offer revives the bubble even if the user dismissed an older one.
-        s.offer?.let { if (it.id != lastOfferId) dismissed = false }
+        val fresh = s.offer?.takeIf { it.id != lastOfferId }
+        if (fresh != null) dismissed = false
         lastOfferId = s.offer?.id
 
         if (!show || dismissed) {
@@ -75,6 +76,8 @@ class Bubble(private val context: Context, private val actions: BubbleActions) {
         setPill(s.pill)
         if (card != null) {
             if (s.offer == null && s.rideId == null) hideCard()
+            // An open offer card is rebuilt for a different offer, so its price and buttons act on it.
+            else if (fresh != null && cardCountdown != null) showOfferCard(fresh)
             // While an offer card stays open, tick its countdown from the snapshot
             // instead of rebuilding the card (which would reset the tap grace window).
             cardCountdown?.text = s.offerLeft?.let { "باقي $it ثانية" } ?: ""
@@ -173,7 +176,8 @@ class Bubble(private val context: Context, private val actions: BubbleActions) {
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     hideDismiss()
-                    if (!moved) { tap(); true }
+                    // A cancelled gesture is no tap.
+                    if (!moved) { if (e.actionMasked == MotionEvent.ACTION_UP) tap(); true }
                     else {
                         if (BubbleMath.overDismiss(
                                 lp.x + size / 2,

@@ -123,7 +123,7 @@ class Session(
         countdownJob = scope.launch {
             var left = wait
             while (true) {
-                // With wait 2, retryIn shows 1 after one second, and the loop ends at two seconds
+                // With wait 2, bootRetryIn shows 1 after one second, and the loop ends at two seconds
                 // as restore fires.
                 delay(1000); left -= 1
                 if (left <= 0) break

@@ -5,8 +5,9 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /**
- * Wartet auf einen Druck; ist der Knopf nicht gesperrt, quittiert ein
- * Loslassen mit einem kurzen Buzz und nimmt mit mindestens 1 ms an.
+ * Wartet auf einen Druck; ist der Knopf nicht gesperrt und wurde er mindestens
+ * minMs (wenigstens 1 ms) gehalten, quittiert das Loslassen mit einem kurzen Buzz
+ * und nimmt mit der gemessenen Haltedauer an.
  */
 internal suspend fun AwaitPointerEventScope.holdButtonGesture(
     locked: Boolean,
@@ -14,13 +15,15 @@ internal suspend fun AwaitPointerEventScope.holdButtonGesture(
     onAccept: (Long) -> Unit,
     minMs: Long,
 ) {
-    awaitFirstDown()
+    val down = awaitFirstDown()
     if (locked) return
     // Returns null when the gesture is cancelled instead of released, so nothing is buzzed or
     // accepted.
     val up = waitForUpOrCancellation() ?: return
+    // A press shorter than minMs does nothing. Zero or negative minMs is raised to 1, so 0 becomes 1.
+    val heldMs = up.uptimeMillis - down.uptimeMillis
+    if (heldMs < minMs.coerceAtLeast(1L)) return
     up.consume()
     buzz(15)
-    // Zero or negative minMs is raised to 1, so 0 becomes 1.
-    onAccept(minMs.coerceAtLeast(1L))
+    onAccept(heldMs)
 }

@@ -3,6 +3,7 @@ package app.xgo.captain.login
 import android.content.SharedPreferences
 import app.xgo.captain.net.Api
 import app.xgo.captain.net.ApiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -70,10 +71,10 @@ class LoginController(
       .put("wa_number", inb.waNumber)
       .put("link", inb.link)
       .put("ttl", ttl)
-    // Keeps the first save's timestamp so re-saving with a fallback challenge never extends the
-    // ttl window. Example: first saved at 1,000 ms with ttl 600, restore is refused from 601,000
-    // ms on.
-    val prev = JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").optLong("at")
+    // Keeps the first save's timestamp for the same challenge, so re-saving with a fallback
+    // challenge never extends the ttl window, while a new challenge starts its own. Example: first
+    // saved at 1,000 ms with ttl 600, restore is refused from 601,000 ms on.
+    val prev = JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").takeIf { it.optString("challenge") == challengeId }?.optLong("at") ?: 0L
     o.put("at", if (prev > 0) prev else now())
     fb?.let { o.put("fb", it) }
     prefs.edit().putString(WA_KEY, o.toString()).apply()
@@ -204,7 +205,7 @@ class LoginController(
           st = io {
             api.post("/captain/otp/status", JSONObject().put("challenge_id", challengeId), anon = true).data.optString("state")
           }
-        } catch (e: Throwable) { st = null }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { st = null }
       }
       // Every non-terminal state schedules exactly one follow-up poll.
       if (!waActive) return@launch
@@ -270,7 +271,8 @@ class LoginController(
         showFallbackBox(d.optString("challenge_id"))
         // Persisting the fallback challenge lets restore reopen the code box instead of sending
         // another code.
-        _ui.value.inbound?.let { waSave(it, fb = fbChallenge) }
+        // The saved ttl is kept, so the restore window still matches the server's expiry.
+        _ui.value.inbound?.let { waSave(it, JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").optInt("ttl", 600), fb = fbChallenge) }
         waMsg(
           if (auto) "ما وصلتنا رسالتك لسا — بعتنالك كود ع واتساب، اكتبه تحت" else "بعتنالك كود ع واتساب، اكتبه تحت",
           if (auto) WaTone.ERR else WaTone.NONE,

@@ -120,6 +120,8 @@ class OffersMap(private val api: Api, private val scope: CoroutineScope, private
     private suspend fun load(isDark: Boolean) {
         // On failure, `failed` stays set, and syncTheme never reloads after that.
         val s = try { styleFor(isDark) } catch (_: Exception) { failed = true; onState(); return }
+        // setStyle invalidates the old style, so applyHeat() only keeps the data until the new one lands.
+        style = null
         map?.setStyle(Style.Builder().fromJson(s)) { st ->
             style = st; ready = true
             applyHeat()

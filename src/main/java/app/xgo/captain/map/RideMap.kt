@@ -93,6 +93,8 @@ class RideMap(private val src: MapStyleSource, private val scope: CoroutineScope
         val s = try {
             withLines(src.base(d), "#D4AF37").toString()
         } catch (e: Exception) { failed = true; onState(); return }
+        // setStyle invalidates the old style, so lines() leaves the sources alone until the new one lands.
+        style = null
         map?.setStyle(Style.Builder().fromJson(s)) { st ->
             style = st; ready = true
             // Replays data that update() stored before the style finished loading.

@@ -137,8 +137,9 @@ class Safety(
             try {
                 val (list, unread) = parse(d.data)
                 this@Safety.unread = unread
-                // An empty page returns before priming and before saving the marker.
-                if (list.isEmpty()) return@launch
+                // An empty page primes, so the first note after an empty inbox alerts, and returns
+                // before saving the marker.
+                if (list.isEmpty()) { primed = true; return@launch }
                 val fresh = list.filter { n -> items.none { it.id == n.id } }
                 // Merge without duplicate ids, newest first, keeping at most 60.
                 items = (fresh + items).sortedByDescending { it.id }.take(60)

@@ -68,9 +68,9 @@ class ShiftEngine(
             is ShiftState.Acquiring -> {
                 store.set { it.copy(shift = sh.copy(acc = acc)) }
                 val best = acquireBest
-                // A missing accuracy counts as 1e9, so any fix that has an accuracy replaces one
-                // that has none. This best fix only feeds the timeout message.
-                if (best == null || (f.accuracy ?: 1e9) < (best.accuracy ?: 1e9)) acquireBest = f
+                // A missing, NaN or infinite accuracy counts as 1e9, so any fix that has an accuracy
+                // replaces one that has none. This best fix only feeds the timeout message.
+                if (best == null || (f.accuracy?.takeIf { it.isFinite() } ?: 1e9) < (best.accuracy?.takeIf { it.isFinite() } ?: 1e9)) acquireBest = f
                 // Acquisition ends early only for a fix with a known accuracy of 150 m or better.
                 // Other fixes wait for the 30 s timeout.
                 if (acc != null && acc <= ACQUIRE_MAX_ACC) finishAcquire(f)
@@ -266,7 +266,7 @@ class ShiftEngine(
         if (fix == null) {
             stopWatch()
             val denied = acquireDenied
-            val minAcc = acquireBest?.accuracy
+            val minAcc = acquireBest?.accuracy?.takeIf { it.isFinite() }
             val reason = when {
                 denied -> "إذن الموقع مرفوض — فعّله وارجع بلّش الوردية"
                 minAcc != null -> "ما قدرنا نلقط موقع دقيق (أحسن دقة ${minAcc.roundToInt()} م) — طلّع لمكان مكشوف وجرّب تاني"

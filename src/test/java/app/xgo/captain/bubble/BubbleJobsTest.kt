@@ -59,8 +59,12 @@ class BubbleJobsTest : AppTest() {
         ui.waitFor("the offer bubble", 20_000, 500) { shows("12,000 ل.س") }
         tap()
         assertTrue(shows("✓ اقبل"))
+        // Another offer in its place takes over the open card.
+        val next = server.requestRide(price = 13_000)
+        server.cancelByCustomer(first)
+        ui.waitFor("the next offer's card", 20_000, 500) { views().flatMap { it.tree() }.any { it is TextView && it.text.toString() == "13,000 ل.س" } }
         press("✕ اعتذر")
-        ui.waitFor("the decline") { server.lastBody("/captain/ride/$first/decline") != null }
+        ui.waitFor("the decline") { server.lastBody("/captain/ride/$next/decline") != null }
         val second = server.requestRide(price = 15_000)
         ui.waitFor("the second offer", 20_000, 500) { shows("15,000 ل.س") }
         tap()

@@ -19,6 +19,7 @@ import app.xgo.captain.account.ownText
 import app.xgo.captain.account.tree
 import app.xgo.captain.core.Core
 import app.xgo.captain.frame.Route
+import app.xgo.captain.map.RideMapData
 import app.xgo.captain.ui.Sheets
 import java.time.Duration
 import org.json.JSONObject
@@ -27,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Shadows.shadowOf
@@ -128,6 +130,19 @@ class RideJobsTest : AppTest() {
         assertEquals("ASSIGNED", server.rideStatus(id))
         assertTrue(core.store.get().v2Server)
         ui.waitFor("the approach on the map") { approachLine()?.contains("LineString") == true }
+        // Ride data that lands while the night style loads waits for it.
+        var map: MapLibreMap? = null
+        activity.get().window.decorView.tree().filterIsInstance<MapView>().last().getMapAsync { map = it }
+        ui.idle()
+        core.home.setTheme(true)
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 20_000
+        while (map!!.style?.json?.contains("\"dark\"") != true) {
+            assertTrue(System.currentTimeMillis() < end)
+            if (main.isIdle) Thread.sleep(10) else main.runOneTask()
+        }
+        core.rideMap.update(RideMapData(null, null, null, listOf(LatLng(33.51, 36.27), LatLng(33.5138, 36.2765)), null))
+        ui.waitFor("the approach on the night map") { approachLine()?.contains("LineString") == true }
         tap("المشوار")   // the title goes home, where the feed's active ride leads back
         tap("عندك مشوار شغّال — افتحه")
         ui.waitText("رايح للزبون")

@@ -111,6 +111,8 @@ class ShiftFeedTest : AppTest() {
         perm = true
         scope.launch { engine.startShift() }
         until { store.get().shift is ShiftState.Acquiring }
+        // A first fix without a usable accuracy gives way to the next one.
+        fix(Double.NaN)
         fix(400.0)
         idleFor(30_000)
         until { store.get().shift is ShiftState.Off }
