@@ -59,10 +59,15 @@ class LoginController(
   public companion object { const val WA_KEY = "cap2_wa_otp" }
 
   // ── persistence ──
-  private fun waSave(inb: Inbound?, ttl: Int = 600, fb: String? = null) {
+  private fun waSave(inb: Inbound?, ttl: Int? = null, fb: String? = null) {
     val ui = _ui.value
     // A null inbound deletes the blob, ending the flow.
     if (inb == null) { prefs.edit().remove(WA_KEY).apply(); return }
+    // The same challenge's earlier save. Re-saving it with a fallback challenge keeps its timestamp,
+    // so the ttl window never extends, and its ttl unless a new one is given, so the window still
+    // matches the server's expiry. A new challenge starts its own. Example: first saved at 1,000 ms
+    // with ttl 600, restore is refused from 601,000 ms on.
+    val prev = JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").takeIf { it.optString("challenge") == challengeId }
     val o = JSONObject()
       .put("send", ui.phoneSend)
       .put("display", ui.phoneDisplay)
@@ -70,12 +75,8 @@ class LoginController(
       .put("text", inb.text)
       .put("wa_number", inb.waNumber)
       .put("link", inb.link)
-      .put("ttl", ttl)
-    // Keeps the first save's timestamp for the same challenge, so re-saving with a fallback
-    // challenge never extends the ttl window, while a new challenge starts its own. Example: first
-    // saved at 1,000 ms with ttl 600, restore is refused from 601,000 ms on.
-    val prev = JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").takeIf { it.optString("challenge") == challengeId }?.optLong("at") ?: 0L
-    o.put("at", if (prev > 0) prev else now())
+      .put("ttl", ttl ?: prev?.optInt("ttl", 600) ?: 600)
+    o.put("at", prev?.optLong("at")?.takeIf { it > 0 } ?: now())
     fb?.let { o.put("fb", it) }
     prefs.edit().putString(WA_KEY, o.toString()).apply()
   }
@@ -271,8 +272,7 @@ class LoginController(
         showFallbackBox(d.optString("challenge_id"))
         // Persisting the fallback challenge lets restore reopen the code box instead of sending
         // another code.
-        // The saved ttl is kept, so the restore window still matches the server's expiry.
-        _ui.value.inbound?.let { waSave(it, JSONObject(prefs.getString(WA_KEY, "{}") ?: "{}").optInt("ttl", 600), fb = fbChallenge) }
+        _ui.value.inbound?.let { waSave(it, fb = fbChallenge) }
         waMsg(
           if (auto) "ما وصلتنا رسالتك لسا — بعتنالك كود ع واتساب، اكتبه تحت" else "بعتنالك كود ع واتساب، اكتبه تحت",
           if (auto) WaTone.ERR else WaTone.NONE,

@@ -54,12 +54,13 @@ class ShiftEngine(
     private var acquireDenied: Boolean = false
 
     private fun shift(): ShiftState = store.get().shift
+    /** The fix's accuracy; a NaN or infinite one is treated as unknown. */
+    private fun Fix.knownAccuracy(): Double? = accuracy?.takeIf { it.isFinite() }
     private fun trackMs(): Long =
         (max(5.0, store.get().config.trackSeconds.takeIf { it > 0.0 } ?: 20.0) * 1000).toLong()
 
     fun onFix(f: Fix) {
-        // A NaN or infinite accuracy is treated as unknown.
-        val acc = f.accuracy?.takeIf { it.isFinite() }?.roundToInt()
+        val acc = f.knownAccuracy()?.roundToInt()
         val now = clock()
         // الاتجاه يُعتمد فقط عند حركة فعلية
         val heading = f.heading?.takeIf { it.isFinite() && (f.speed ?: 0.0) > 1.0 }
@@ -70,7 +71,7 @@ class ShiftEngine(
                 val best = acquireBest
                 // A missing, NaN or infinite accuracy counts as 1e9, so any fix that has an accuracy
                 // replaces one that has none. This best fix only feeds the timeout message.
-                if (best == null || (f.accuracy?.takeIf { it.isFinite() } ?: 1e9) < (best.accuracy?.takeIf { it.isFinite() } ?: 1e9)) acquireBest = f
+                if (best == null || (f.knownAccuracy() ?: 1e9) < (best.knownAccuracy() ?: 1e9)) acquireBest = f
                 // Acquisition ends early only for a fix with a known accuracy of 150 m or better.
                 // Other fixes wait for the 30 s timeout.
                 if (acc != null && acc <= ACQUIRE_MAX_ACC) finishAcquire(f)
@@ -266,7 +267,7 @@ class ShiftEngine(
         if (fix == null) {
             stopWatch()
             val denied = acquireDenied
-            val minAcc = acquireBest?.accuracy?.takeIf { it.isFinite() }
+            val minAcc = acquireBest?.knownAccuracy()
             val reason = when {
                 denied -> "إذن الموقع مرفوض — فعّله وارجع بلّش الوردية"
                 minAcc != null -> "ما قدرنا نلقط موقع دقيق (أحسن دقة ${minAcc.roundToInt()} م) — طلّع لمكان مكشوف وجرّب تاني"

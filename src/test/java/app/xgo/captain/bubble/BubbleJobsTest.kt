@@ -31,14 +31,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class BubbleJobsTest : AppTest() {
     private fun views(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
     private fun bubble() = views().filterIsInstance<ImageView>().singleOrNull()
-    private fun shows(text: String) = views().flatMap { it.tree() }.any { it is TextView && it.text.toString().contains(text) }
+    private fun texts() = views().flatMap { it.tree() }.filterIsInstance<TextView>()
+    private fun shows(text: String) = texts().any { it.text.toString().contains(text) }
     private fun touch(action: Int, x: Float, y: Float) = bubble()!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     private fun tap() { touch(MotionEvent.ACTION_DOWN, 0f, 0f); touch(MotionEvent.ACTION_UP, 0f, 0f); ui.idle() }
 
     /** Taps a card button, after the card's guard against taps that were meant for the bubble. */
     private fun press(label: String) {
         Thread.sleep(750); idleFor(800)
-        views().flatMap { it.tree() }.first { it is TextView && it.text.toString() == label }.performClick()
+        texts().first { it.text.toString() == label }.performClick()
         ui.idle()
     }
 
@@ -62,7 +63,7 @@ class BubbleJobsTest : AppTest() {
         // Another offer in its place takes over the open card.
         val next = server.requestRide(price = 13_000)
         server.cancelByCustomer(first)
-        ui.waitFor("the next offer's card", 20_000, 500) { views().flatMap { it.tree() }.any { it is TextView && it.text.toString() == "13,000 ل.س" } }
+        ui.waitFor("the next offer's card", 20_000, 500) { texts().any { it.text.toString() == "13,000 ل.س" } }
         press("✕ اعتذر")
         ui.waitFor("the decline") { server.lastBody("/captain/ride/$next/decline") != null }
         val second = server.requestRide(price = 15_000)

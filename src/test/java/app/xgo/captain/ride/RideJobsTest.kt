@@ -69,14 +69,16 @@ class RideJobsTest : AppTest() {
 
     private fun started(): List<Intent> = generateSequence { shadowOf(activity.get()).nextStartedActivity }.toList()
 
-    /** The GeoJSON of the ride map's approach line. */
-    private fun approachLine(): String? {
-        val mv = activity.get().window.decorView.tree().filterIsInstance<MapView>().lastOrNull() ?: return null
-        var s: String? = null
-        mv.getMapAsync { s = it.style?.getSourceAs<GeoJsonSource>("approach")?.geoJson }
+    /** The map on screen (the ride's, when it shows). */
+    private fun map(): MapLibreMap? {
+        var m: MapLibreMap? = null
+        activity.get().window.decorView.tree().filterIsInstance<MapView>().lastOrNull()?.getMapAsync { m = it }
         ui.idle()
-        return s
+        return m
     }
+
+    /** The GeoJSON of the ride map's approach line. */
+    private fun approachLine(): String? = map()?.style?.getSourceAs<GeoJsonSource>("approach")?.geoJson
 
     /** Logged in, location granted, on shift, and a customer's request offered; returns its id. */
     private fun offered(price: Long = 15_000): Long {
@@ -131,13 +133,11 @@ class RideJobsTest : AppTest() {
         assertTrue(core.store.get().v2Server)
         ui.waitFor("the approach on the map") { approachLine()?.contains("LineString") == true }
         // Ride data that lands while the night style loads waits for it.
-        var map: MapLibreMap? = null
-        activity.get().window.decorView.tree().filterIsInstance<MapView>().last().getMapAsync { map = it }
-        ui.idle()
+        val rideMap = map()!!
         core.home.setTheme(true)
         val main = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 20_000
-        while (map!!.style?.json?.contains("\"dark\"") != true) {
+        while (rideMap.style?.json?.contains("\"dark\"") != true) {
             assertTrue(System.currentTimeMillis() < end)
             if (main.isIdle) Thread.sleep(10) else main.runOneTask()
         }
