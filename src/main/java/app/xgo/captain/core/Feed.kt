@@ -68,6 +68,7 @@ class Feed(
         timer?.cancel()
         inflight =
             scope.launch {
+                val mark = shift.changes
                 try {
                     val resp = withContext(Dispatchers.IO) { api.get(PATH, timeoutMs = 10_000, etag = true) }
                     // stop() does not cancel this request, so a late response is discarded here.
@@ -89,7 +90,7 @@ class Feed(
                         val next = Rules.applyFeed(store.get(), parsed, clock())
                         store.set { next.state }
                         if (next.fresh.isNotEmpty()) onFresh(next.fresh)
-                        shift.syncShift(parsed.shift, parsed.hasShift)
+                        shift.syncShift(parsed.shift, parsed.hasShift, mark)
                     }
                 } catch (e: ApiError) {
                     // A 401 leaves the feed state untouched instead of recording a failure.
@@ -124,6 +125,7 @@ class Feed(
         statusTimer =
             scope.launch {
                 if (store.get().v2Server) {
+                    val mark = shift.changes
                     try {
                         val resp = withContext(Dispatchers.IO) { api.get("/captain/status") }
                         val parsed = Parse.status(resp.data)
@@ -134,7 +136,7 @@ class Feed(
                                 ban = if (parsed.hasBan) parsed.ban else s.ban,
                             )
                         }
-                        shift.syncShift(parsed.shift, parsed.hasShift)
+                        shift.syncShift(parsed.shift, parsed.hasShift, mark)
                     } catch (e: Exception) {
                         // status refresh is best-effort
                     }

@@ -52,6 +52,9 @@ class ShiftEngine(
     private var acquire: CompletableDeferred<Fix?>? = null
     private var acquireBest: Fix? = null // أدقّ لقطة رآتها المحاولة (لرسالة المهلة)
     private var acquireDenied: Boolean = false
+    /** Counts the starts and stops that changed the shift here; a server answer asked for before one is stale. */
+    var changes = 0L
+        private set
 
     private fun shift(): ShiftState = store.get().shift
     /** The fix's accuracy; a NaN or infinite one is treated as unknown. */
@@ -289,6 +292,7 @@ class ShiftEngine(
                 ?: throw ApiError(500, "", "ما زبط فتح الوردية — جرّب تاني")
             // وردية جديدة تبدأ بعدّاد نقاط صفري.
             val setupAppended = r.data.optBoolean("opened")
+            changes++
             // A freshly opened shift starts at 0 points. Otherwise the server count is used, then
             // the local count.
             adopt(server, if (setupAppended) 0 else null)
@@ -337,9 +341,10 @@ class ShiftEngine(
         flush()
     }
 
-    /** تطبيق حالة الخادم على الحالة المحلية. */
-    suspend fun syncShift(sh: ServerShift?, has: Boolean = true) {
-        if (!has) return
+    /** تطبيق حالة الخادم على الحالة المحلية. [since] is [changes] when the answer was asked for. */
+    suspend fun syncShift(sh: ServerShift?, has: Boolean = true, since: Long = changes) {
+        // An answer asked for before a start or stop here may predate it; the next poll brings the server's state.
+        if (!has || since != changes) return
         val s = shift()
         // A sync must not overwrite a start or stop that is in progress.
         if (s is ShiftState.Acquiring || s is ShiftState.Stopping) return
@@ -363,6 +368,7 @@ class ShiftEngine(
         return try {
             flush()                           // نفرغ المتأجّل أولاً ثم الإغلاق
             withContext(Dispatchers.IO) { api.post("/captain/shift/stop") }
+            changes++
             endLocal()
             emit.invoke("shift-changed")
             emit.invoke("poll-now")

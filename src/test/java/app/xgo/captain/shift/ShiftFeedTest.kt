@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -37,9 +38,10 @@ class ShiftFeedTest : AppTest() {
     private val store = Store()
     private var perm = true
     private var onFix: (Fix) -> Unit = {}
+    private var fixOnStart: Fix? = null
     private val locator = object : Locator {
         override fun hasPermission() = perm
-        override fun start(onFix: (Fix) -> Unit, onDenied: () -> Unit) { this@ShiftFeedTest.onFix = onFix }
+        override fun start(onFix: (Fix) -> Unit, onDenied: () -> Unit) { this@ShiftFeedTest.onFix = onFix; fixOnStart?.let(onFix) }
         override fun stop() {}
     }
     private lateinit var api: Api
@@ -124,6 +126,22 @@ class ShiftFeedTest : AppTest() {
         until { store.get().shift is ShiftState.On }
         assertTrue(server.shiftOpen())
         assertEquals(20.0, server.lastBody("/captain/shift/start")!!.getDouble("accuracy"), 0.0)
+    }
+
+    @Test fun aFeedAnswerAskedForBeforeAStartDoesNotEndTheNewShift() {
+        start()
+        fixOnStart = Fix(33.5138, 36.2765, 20.0, null, null)
+        val engine = ShiftEngine(store, api, MemoryPointStore(), scope, locator)
+        val main = shadowOf(Looper.getMainLooper())
+        Feed(store, api, scope, engine, { true }).start()
+        main.idle()
+        // The feed's answer, "shift": null, waits on the main thread while the shift opens.
+        val end = System.currentTimeMillis() + 10_000
+        while (main.isIdle) { assertTrue("timed out", System.currentTimeMillis() < end); Thread.sleep(10) }
+        runBlocking { engine.startShift() }
+        assertTrue(server.shiftOpen())
+        main.idle()
+        assertTrue(store.get().shift is ShiftState.On)
     }
 
     @Test fun adoptedShiftSendsQueuedPointsWithRisingSeqAndStopsOrEnds() {
