@@ -12,7 +12,7 @@ import kotlin.text.Charsets
  * Fetches the update descriptor as JSON, and returns null on any failure.
  */
 internal class CheckUpdateInfo(private val now: Long) : suspend (CoroutineScope) -> JSONObject? {
-    override suspend fun invoke(p1: CoroutineScope): JSONObject? {
+    override suspend fun invoke(scope: CoroutineScope): JSONObject? {
         return try {
             // the timestamp parameter keeps caches from serving an old file
             val url = URL(Api.host("https://updates.example") + "/apps/xgo-captain.json?t=$now")

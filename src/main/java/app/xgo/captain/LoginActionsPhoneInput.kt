@@ -6,9 +6,9 @@ import app.xgo.captain.login.LoginController
  * Passes the phone text unchanged to onPhoneInput on the login controller.
  */
 internal class LoginActionsPhoneInput(private val controller: LoginController) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(phone: String) {
         controller.onPhoneInput(
-            p1
+            phone
         )
     }
 }

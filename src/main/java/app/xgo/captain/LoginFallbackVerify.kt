@@ -5,6 +5,6 @@ import app.xgo.captain.login.LoginController
 /**
  * Adapts LoginController.fallbackVerify into a () -> Unit callback object.
  */
-internal class LoginFallbackVerify(private val receiver: LoginController) : () -> Unit {
-    override fun invoke() = receiver.fallbackVerify()
+internal class LoginFallbackVerify(private val controller: LoginController) : () -> Unit {
+    override fun invoke() = controller.fallbackVerify()
 }

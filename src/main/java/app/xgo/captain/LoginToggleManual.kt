@@ -5,6 +5,6 @@ import app.xgo.captain.login.LoginController
 /**
  * Adapts LoginController.toggleManual into a () -> Unit callback object.
  */
-internal class LoginToggleManual(private val receiver: LoginController) : () -> Unit {
-    override fun invoke() = receiver.toggleManual()
+internal class LoginToggleManual(private val controller: LoginController) : () -> Unit {
+    override fun invoke() = controller.toggleManual()
 }

@@ -360,7 +360,6 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Root() {
-        val core = this.core
         val state by core.store.state.collectAsState()
         // Boot gate: splash until the login-vs-home decision is made.
         when (state.boot) {
@@ -432,7 +431,7 @@ class MainActivity : ComponentActivity() {
                         { core.go(Route.OFFERS, null) },
                         { core.ride.bindSos(this@MainActivity) },
                         ::openNotifications,
-                        SafetyInboxOpen5(safety),
+                        SafetyInboxOpenInTopBar(safety),
                     )
                 }
                 // контент
@@ -455,7 +454,7 @@ class MainActivity : ComponentActivity() {
                             // The account and rides screens do the same.
                             BackHandler { core.go(Route.OFFERS, null) }
                             Column(Modifier.fillMaxSize()) {
-                                Banners(FrameText.banners(frame, nowMs), HomeOnBanner8(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
+                                Banners(FrameText.banners(frame, nowMs), HomeOnBannerInPackages(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
                                 PackagesScreen(state.wallet?.balance, state.packagesOn, core.packages) {
                                     core.go(Route.WALLET, null)
                                 }
@@ -466,7 +465,7 @@ class MainActivity : ComponentActivity() {
                         Box(Modifier.weight(1f)) {
                             BackHandler { core.go(Route.OFFERS, null) }
                             Column(Modifier.fillMaxSize()) {
-                                Banners(FrameText.banners(frame, nowMs), HomeOnBanner9(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
+                                Banners(FrameText.banners(frame, nowMs), HomeOnBannerInAccount(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
                                 AccountScreen(
                                     driver = state.driver,
                                     isDark = core.home.dark,
@@ -495,7 +494,7 @@ class MainActivity : ComponentActivity() {
                         Box(Modifier.weight(1f)) {
                             BackHandler { core.go(Route.OFFERS, null) }
                             Column(Modifier.fillMaxSize()) {
-                                Banners(FrameText.banners(frame, nowMs), HomeOnBanner10(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
+                                Banners(FrameText.banners(frame, nowMs), HomeOnBannerInRides(core.home), Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
                                 RidesScreen(state.v2Server, core.rides) { core.go(Route.WALLET, null) }
                             }
                         }
@@ -518,9 +517,9 @@ class MainActivity : ComponentActivity() {
                                 onFix = HomeFix(controller),
                                 onActive = { state.feed.active?.let { core.go(Route.RIDE, it.id) } },
                                 onWallet = { core.go(Route.WALLET, null) },
-                                onBanner = HomeOnBanner11(controller),
+                                onBanner = HomeOnBannerInOffers(controller),
                                 onMenu = { drawerOpen = true },
-                                onInbox = SafetyInboxOpen11(safety),
+                                onInbox = SafetyInboxOpenInOffers(safety),
                                 onFilter = HomeOpenFilter(controller),
                                 onRadar = HomeToggleRadar(controller),
                                 onTheme = HomeToggleTheme(controller),
@@ -766,14 +765,13 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun WalletRoute(s: State, fs: FrameState, nowMs: Long) {
-        val c = core
-        val w = c.wallet
+        val w = core.wallet
         // Back always returns to offers rather than to the previous screen.
         BackHandler { core.go(Route.OFFERS, null) }
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
             Banners(
                 items = FrameText.banners(fs, nowMs),
-                onTap = WalletRouteOnBanner(c.home),
+                onTap = WalletRouteOnBanner(core.home),
                 modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp),
             )
             WalletScreen(
@@ -790,9 +788,9 @@ class MainActivity : ComponentActivity() {
                     xfer = w.xfer,
                     bonusPct = s.topupBonusPct,
                     topupOn = s.features?.topup != false,
-                    shopOn = c.shop.shopEnabled ?: s.features?.shopTopup == true,
-                    shopItems = c.shop.topups,
-                    contests = c.shop.contests,
+                    shopOn = core.shop.shopEnabled ?: s.features?.shopTopup == true,
+                    shopItems = core.shop.topups,
+                    contests = core.shop.contests,
                 ),
                 WalletActions(
                     onTopup = WalletRouteOpenTopup(this@MainActivity),

@@ -5,6 +5,6 @@ import app.xgo.captain.wallet.ShopContests
 /**
  * Forwards the raw amount string unchanged to ShopContests.onAmount.
  */
-internal class OpenShopOnAmount(private val receiver: ShopContests) : (String) -> Unit {
-    override fun invoke(value: String) = receiver.onAmount(value)
+internal class OpenShopOnAmount(private val shop: ShopContests) : (String) -> Unit {
+    override fun invoke(value: String) = shop.onAmount(value)
 }

@@ -5,6 +5,6 @@ import app.xgo.captain.wallet.ShopContests
 /**
  * Adapts ShopContests.send into a () -> Unit callback object.
  */
-internal class OpenShopSend(private val receiver: ShopContests) : () -> Unit {
-    override fun invoke() = receiver.send()
+internal class OpenShopSend(private val shop: ShopContests) : () -> Unit {
+    override fun invoke() = shop.send()
 }

@@ -5,6 +5,6 @@ import app.xgo.captain.wallet.WalletController
 /**
  * Adapts WalletController.shamQr into a () -> Unit callback object.
  */
-internal class OpenTopupShamQr(private val receiver: WalletController) : () -> Unit {
-    override fun invoke() = receiver.shamQr()
+internal class OpenTopupShamQr(private val controller: WalletController) : () -> Unit {
+    override fun invoke() = controller.shamQr()
 }

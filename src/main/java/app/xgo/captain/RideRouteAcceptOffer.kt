@@ -6,7 +6,7 @@ import app.xgo.captain.home.HomeController
  * Passes both Long arguments to acceptOffer in the same order.
  */
 internal class RideRouteAcceptOffer(private val controller: HomeController) : (Long, Long) -> Unit {
-    override fun invoke(p1: Long, p2: Long) {
-        controller.acceptOffer(p1, p2)
+    override fun invoke(offerId: Long, heldMs: Long) {
+        controller.acceptOffer(offerId, heldMs)
     }
 }

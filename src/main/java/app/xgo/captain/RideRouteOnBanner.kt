@@ -7,9 +7,9 @@ import app.xgo.captain.home.HomeController
  * Passes the banner unchanged to HomeController.onBanner and returns nothing.
  */
 internal class RideRouteOnBanner(private val controller: HomeController) : (BannerDef) -> Unit {
-    override fun invoke(p1: BannerDef) {
+    override fun invoke(banner: BannerDef) {
         controller.onBanner(
-            p1
+            banner
         )
     }
 }

@@ -6,9 +6,9 @@ import app.xgo.captain.home.HomeController
  * Passes the Long argument unchanged to openDecline on the home controller.
  */
 internal class RideRouteOpenDecline(private val controller: HomeController) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
+    override fun invoke(offerId: Long) {
         controller.openDecline(
-            p1
+            offerId
         )
     }
 }

@@ -7,7 +7,7 @@ import app.xgo.captain.home.HomeController
  * Like the ride route, this passes the banner to HomeController.onBanner.
  */
 internal class WalletRouteOnBanner(private val controller: HomeController) : (BannerDef) -> Unit {
-    override fun invoke(p1: BannerDef) {
-        controller.onBanner(p1)
+    override fun invoke(banner: BannerDef) {
+        controller.onBanner(banner)
     }
 }

@@ -6,7 +6,7 @@ import app.xgo.captain.wallet.WalletController
  * Passes the Long argument unchanged to readOne on the wallet controller.
  */
 internal class WalletRouteReadOne(private val controller: WalletController) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        controller.readOne(p1)
+    override fun invoke(id: Long) {
+        controller.readOne(id)
     }
 }

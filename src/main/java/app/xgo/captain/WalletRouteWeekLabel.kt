@@ -7,7 +7,7 @@ import app.xgo.captain.wallet.WalletController
  * Returns the label from weekLabel for the given TxWeek without changing it.
  */
 internal class WalletRouteWeekLabel(private val controller: WalletController) : (TxWeek) -> String {
-    override fun invoke(p1: TxWeek): String {
-        return controller.weekLabel(p1)
+    override fun invoke(week: TxWeek): String {
+        return controller.weekLabel(week)
     }
 }

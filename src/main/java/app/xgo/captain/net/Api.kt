@@ -98,8 +98,7 @@ class Api(
             connectTimeout = timeoutMs; readTimeout = timeoutMs
             // Only attach the session token when the URL lives on OUR API host — never send a
             // bearer to a third-party host. `base` carries the scheme, so compare the parsed hosts.
-            val fullUrl = URL(full)
-            val internal = fullUrl.host == URL(base).host
+            val internal = URL(full).host == URL(base).host
             val tok = token(); if (tok != null && internal) setRequestProperty("authorization", "Bearer $tok")
         }
         return try {

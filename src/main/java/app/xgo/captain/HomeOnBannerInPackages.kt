@@ -3,7 +3,7 @@ package app.xgo.captain
 import app.xgo.captain.frame.BannerDef
 import app.xgo.captain.home.HomeController
 
-internal class HomeOnBanner8(private val home: HomeController) : (BannerDef) -> Unit {
+internal class HomeOnBannerInPackages(private val home: HomeController) : (BannerDef) -> Unit {
     /**
      * The block body discards whatever onBanner returns, so invoke always returns Unit.
      */

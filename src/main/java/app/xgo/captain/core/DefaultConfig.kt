@@ -1,5 +1,3 @@
-@file:JvmName("StateKt")
-
 package app.xgo.captain.core
 
 // Default config used until another one is set.
