@@ -85,9 +85,8 @@ object FrameText {
             out.add(BannerDef("ios", BannerTone.INFO, "info",
                 "على آيفون: خلّي الشاشة مفتوحة والتطبيق قدّامك طول الوردية"))
         s.banUntil?.let { bu ->
-            val d = Fmt.parseServerTime(bu)
             // If the server time does not parse, the raw string is shown instead.
-            val until = d?.let { Fmt.syria(it) } ?: bu
+            val until = Fmt.parseServerTime(bu)?.let { Fmt.syria(it) } ?: bu
             val reason = s.banReason?.let { " — " + it } ?: ""
             out.add(BannerDef("ban", BannerTone.DANGER, "lock", "حسابك موقوف لحتى " + until + reason))
         }

@@ -133,9 +133,9 @@ class LoginController(
         // If the backend does not answer with inbound delivery, an outbound code was sent and the
         // plain OTP step is used.
         if (d.optString("delivery") == "inbound" && inb != null) {
-          val ibInbound = Inbound(inb.optString("text"), inb.optString("wa_number"), inb.optString("link"))
-          showWa(ibInbound)
-          waSave(ibInbound, d.optInt("expires_in", 600))
+          val inbound = Inbound(inb.optString("text"), inb.optString("wa_number"), inb.optString("link"))
+          showWa(inbound)
+          waSave(inbound, d.optInt("expires_in", 600))
         } else {
           set { it.copy(step = LoginStep.OTP, otpInput = "", otpError = null) }
           countdown()
@@ -332,7 +332,7 @@ class LoginController(
     timerJob?.cancel()
     timerJob = scope.launch {
       // Counts down 60 one-second ticks, then shows the prompt and enables resend.
-      var s = 60
+      var s = LoginText.RESEND_S
       set { it.copy(timerText = LoginText.timer(s), resendVisible = false) }
       while (true) {
         delay(1000)

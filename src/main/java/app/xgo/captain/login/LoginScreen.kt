@@ -410,7 +410,7 @@ private fun WaStep(u: LoginUi, a: LoginActions) {
                                 // before padding, so it outlines the full box.
                                 drawRoundRect(
                                     color = c.lineStrong,
-                                    cornerRadius = CornerRadius(8.dp.toPx()),
+                                    cornerRadius = CornerRadius(Dimen.rSm.toPx()),
                                     style = Stroke(2.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))),
                                 )
                             }

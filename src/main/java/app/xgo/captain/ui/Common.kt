@@ -58,7 +58,7 @@ fun ToastHost(toasts: Toasts, modifier: Modifier = Modifier) {
     // The effect sits above this return, so it stays active while no text is shown.
     if (text == null) return                   // hide() cleared the text
     val alpha by animateFloatAsState(
-        if (fading) 0f else 1f, tween(280), label = "toast",
+        if (fading) 0f else 1f, tween(DUR_SLOW), label = "toast",
     )
     Box(modifier.fillMaxWidth().padding(top = 84.dp), contentAlignment = Alignment.TopCenter) {
         Text(text, modifier = Modifier

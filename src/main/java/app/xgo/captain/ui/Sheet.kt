@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.xgo.captain.theme.Dimen
 import app.xgo.captain.theme.Text
 import app.xgo.captain.theme.Xgo
 
@@ -197,7 +198,7 @@ fun XBtn(
     kind: BtnStyle,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    height: Dp = 48.dp,
+    height: Dp = Dimen.tapCap,
     fontSize: TextUnit = 16.sp,
     onClick: () -> Unit,
 ) {
