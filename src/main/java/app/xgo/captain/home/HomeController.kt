@@ -509,42 +509,30 @@ class HomeController(
     }
 
     // مرجع مربوط لـ HomeController.togglePins
-    internal class TogglePinsRef(private val receiver: Any?) : () -> Unit {
-        /**
-         * Casts receiver; any other target type throws ClassCastException here.
-         */
+    internal class TogglePinsRef(private val controller: HomeController) : () -> Unit {
         override fun invoke() {
-            (receiver as HomeController).togglePins()
+            controller.togglePins()
         }
     }
 
     // مرجع مربوط لـ HomeController.toggleHeat
-    internal class ToggleHeatRef(private val receiver: Any?) : () -> Unit {
-        /**
-         * Casts receiver; any other target type throws ClassCastException here.
-         */
+    internal class ToggleHeatRef(private val controller: HomeController) : () -> Unit {
         override fun invoke() {
-            (receiver as HomeController).toggleHeat()
+            controller.toggleHeat()
         }
     }
 
     // مرجع مربوط لـ HomeController.toggleRadar
-    internal class ToggleRadarRef(private val receiver: Any?) : () -> Unit {
-        /**
-         * Casts receiver; any other target type throws ClassCastException here.
-         */
+    internal class ToggleRadarRef(private val controller: HomeController) : () -> Unit {
         override fun invoke() {
-            (receiver as HomeController).toggleRadar()
+            controller.toggleRadar()
         }
     }
 
     // مرجع مربوط لـ HomeController.toggleTheme
-    internal class ToggleThemeRef(private val receiver: Any?) : () -> Unit {
-        /**
-         * Casts receiver; any other target type throws ClassCastException here.
-         */
+    internal class ToggleThemeRef(private val controller: HomeController) : () -> Unit {
         override fun invoke() {
-            (receiver as HomeController).toggleTheme()
+            controller.toggleTheme()
         }
     }
 
@@ -559,8 +547,7 @@ class HomeController(
     //  POST /captain/ride/:id/accept  body: {slide_ms}
     internal fun acceptOfferRequest(id: Long, ms: Long): Api.Result {
         // The caller's ms value is sent unchanged as the slide_ms field.
-        val bdy = JSONObject().put("slide_ms", ms)
-        return api.post("/captain/ride/$id/accept", bdy)
+        return api.post("/captain/ride/$id/accept", JSONObject().put("slide_ms", ms))
     }
 
     // شبكة أمان بالرفض: الطلب ممكن يكون أُخذ/حُذف والشيت مفتوح.

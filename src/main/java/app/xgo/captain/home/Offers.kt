@@ -62,9 +62,9 @@ private fun cellOf(c: XgoColors) = if (c.isDark) Color(0xFF1F1F1E) else Color(0x
 // track / divider colour
 private fun trackOf(c: XgoColors) = if (c.isDark) Color(0xFF343432) else Color(0xFFEFE7D6)
 // warning / decline accent
-private fun noborderOf(c: XgoColors) = if (c.isDark) Color(0xFFE07A62) else Color(0xFFE5484D)
+private fun declineAccentOf(c: XgoColors) = if (c.isDark) Color(0xFFE07A62) else Color(0xFFE5484D)
 // decline ink
-private fun noinkOf(c: XgoColors) = if (c.isDark) Color(0xFFF3A08D) else Color(0xFFC4262B)
+private fun declineInkOf(c: XgoColors) = if (c.isDark) Color(0xFFF3A08D) else Color(0xFFC4262B)
 
 @Composable
 fun OffersPager(
@@ -93,11 +93,10 @@ fun OffersPager(
             // the offer isn't in the feed
             val feedIndex = state.feed.offers.indexOf(o).let { if (it < 0) page else it }
             // card errors older than 12 s are no longer shown
-            val errAt = cardErr[o.id]
             // An error shows while it is younger than 12 000 ms. Logged at 1 000, it shows at 12
             // 999 and is hidden from 13 000. A timestamp ahead of nowMs gives a negative age and
             // still shows.
-            val err = errAt?.takeIf { nowMs - it.second < 12_000L }?.first
+            val err = cardErr[o.id]?.takeIf { nowMs - it.second < 12_000L }?.first
             // Pass the feed position rather than the page, because the route badge numbers offers
             // by their place in the whole feed.
             OfferCard(o, state, feedIndex, nowMs, err, slot, actions)
@@ -154,7 +153,7 @@ fun OfferCard(
                     Modifier
                         .fillMaxWidth(expSec.second.coerceIn(0f, 1f))
                         .fillMaxHeight()
-                        .background(if (urgent) noborderOf(tc) else tc.blockBrand, CircleShape),
+                        .background(if (urgent) declineAccentOf(tc) else tc.blockBrand, CircleShape),
                 )
             }
         }
@@ -204,8 +203,8 @@ fun OfferCard(
                     // Countdown chip, highlighted in the last 5 seconds.
                     if (expSec != null) {
                         Chip(R.drawable.ic_clock, expSec.first.toString(),
-                            if (urgent) noinkOf(tc) else tc.onBlock,
-                            if (urgent) noborderOf(tc).copy(alpha = 0.18f) else cellOf(tc))
+                            if (urgent) declineInkOf(tc) else tc.onBlock,
+                            if (urgent) declineAccentOf(tc).copy(alpha = 0.18f) else cellOf(tc))
                     }
                     // A blank car type hides the chip instead of showing an empty one.
                     o.carType?.takeIf { it.isNotBlank() }?.let {
@@ -214,8 +213,8 @@ fun OfferCard(
                 }
                 // The age line is skipped when createdAt does not parse. Age is passed in seconds
                 // as a Double, so 90 500 ms gives 90.5.
-                Fmt.parseServerTime(o.createdAt)?.let { c ->
-                    Text("من " + Fmt.age((nowMs - c) / 1000.0), color = tc.sbInk2, fontSize = 12.sp)
+                Fmt.parseServerTime(o.createdAt)?.let { createdMs ->
+                    Text("من " + Fmt.age((nowMs - createdMs) / 1000.0), color = tc.sbInk2, fontSize = 12.sp)
                 }
             }
         }
@@ -240,13 +239,13 @@ fun OfferCard(
             // The badge appears only when the offer has a pickup latitude. It is feed position
             // plus one, so the first feed offer shows "1".
             RouteStop(
-                pickup = true, k = "نقطة الانطلاق", big = pickup,
+                pickup = true, label = "نقطة الانطلاق", big = pickup,
                 badge = (index + 1).toString().takeIf { o.pickupLat != null },
             )
             // route line between stops
             Box(Modifier.padding(start = 13.dp).size(2.dp, 16.dp).background(trackOf(tc)))
             val dropoff = o.toText?.takeIf { it.isNotEmpty() } ?: "الوجهة مو محددة"
-            RouteStop(pickup = false, k = "الوجهة", big = dropoff, badge = null)
+            RouteStop(pickup = false, label = "الوجهة", big = dropoff, badge = null)
         }
 
         // Distance to the pickup, or a hint why it can't be shown.
@@ -313,7 +312,7 @@ fun OfferCard(
                 holdMs = state.config.slideMs.toLong(),
                 slot = slot,
                 buzz = actions.buzz,
-                onAccept = { id -> actions.onAccept(o.id, id) },
+                onAccept = { heldMs -> actions.onAccept(o.id, heldMs) },
             )
             // Decline — dimmed and disabled while this offer is being accepted.
             Box(
@@ -328,7 +327,7 @@ fun OfferCard(
                 // The decline label uses the decline ink, matching the pin on the dropoff stop.
                 Text(
                     "رفض",
-                    color = noinkOf(tc),
+                    color = declineInkOf(tc),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
                     lineHeight = 19.8.sp,
@@ -355,7 +354,7 @@ private fun Chip(iconRes: Int, text: String, contentColor: Color, bgColor: Color
 
 // route stop row
 @Composable
-private fun RouteStop(pickup: Boolean, k: String, big: String, badge: String?) {
+private fun RouteStop(pickup: Boolean, label: String, big: String, badge: String?) {
     val tc = Xgo.colors
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -365,19 +364,19 @@ private fun RouteStop(pickup: Boolean, k: String, big: String, badge: String?) {
         Box(
             Modifier.size(28.dp).background(
                 if (pickup) tc.blockBrand.copy(alpha = 0.18f)
-                else noborderOf(tc).copy(alpha = 0.18f), CircleShape),
+                else declineAccentOf(tc).copy(alpha = 0.18f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             if (pickup) {
                 Box(Modifier.size(12.dp).border(BorderStroke(3.dp, tc.blockBrand), CircleShape))
             } else {
-                XIcon(R.drawable.ic_pin, noinkOf(tc), 16.dp)
+                XIcon(R.drawable.ic_pin, declineInkOf(tc), 16.dp)
             }
         }
         androidx.compose.foundation.layout.Column(Modifier.weight(1f),
             verticalArrangement = Arrangement.Top, // label on top, text underneath
             horizontalAlignment = Alignment.Start) {
-            Text(k, color = tc.sbInk2, fontSize = 12.sp)
+            Text(label, color = tc.sbInk2, fontSize = 12.sp)
             Text(big, color = tc.onBlock, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold,
                 lineHeight = 21.sp)
         }

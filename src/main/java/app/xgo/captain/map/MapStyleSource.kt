@@ -47,24 +47,24 @@ class MapStyleSource(
     /** Returns the base style for [dark]; loaded styles are cached per path. */
     suspend fun base(dark: Boolean): JSONObject {
         val path = if (dark) {
-            "/app/js/vendor/map-style-dark.json"
+            MapStyles.DARK_URL
         } else {
-            "/app/js/vendor/map-style-day.json"
+            MapStyles.DAY_URL
         }
         // Started before the asset load so that the probe and the load run at the same time.
         val probe = probeGoogle()
-        var g = styles[path]
-        if (g == null) {
+        var style = styles[path]
+        if (style == null) {
             val raw = withContext(Dispatchers.IO) { api.asset(path) }
-            g = JSONObject(raw)
-            styles[path] = g
+            style = JSONObject(raw)
+            styles[path] = style
         }
         val on = probe.await()
         return if (on) {
-            MapStyles.googleStyle(g, dark, origin)
+            MapStyles.googleStyle(style, dark, origin)
         } else {
             // Boosts a copy made by reparsing, so the cached style stays as it was loaded.
-            MapStyles.boost(JSONObject(g.toString()), dark)
+            MapStyles.boost(JSONObject(style.toString()), dark)
         }
     }
 }

@@ -221,7 +221,7 @@ class OffersMap(private val api: Api, private val scope: CoroutineScope, private
  * [dark] switches the map between its light and dark theme.
  */
 @Composable
-fun OffersMapView(ctl: OffersMap, dark: Boolean, offers: List<Offer>, pos: Pos?, defaultSelected: Boolean, selected: Boolean = defaultSelected, active: Boolean = true, offer: Offer? = null) {
+fun OffersMapView(ctl: OffersMap, dark: Boolean, offers: List<Offer>, pos: Pos?, shiftOn: Boolean, radarOn: Boolean = shiftOn, pinsOn: Boolean = true, offer: Offer? = null) {
     val owner = LocalLifecycleOwner.current
     // Density is cached on every composition; update pushes theme + pins
     // without re-running the factory.
@@ -253,15 +253,15 @@ fun OffersMapView(ctl: OffersMap, dark: Boolean, offers: List<Offer>, pos: Pos?,
     }
     // Reading camTick subscribes this composition to camera moves so the pins re-project.
     ctl.camTick
-    // When inactive, the offer pins and route are hidden, but the worker dot still shows because
+    // With the pins off, the offer pins and route are hidden, but the worker dot still shows because
     // pos is passed unchanged.
-    Pins(if (active) offers else emptyList(), pos, selected, if (offer != null && active) offer else null) { lat, lng ->
+    Pins(if (pinsOn) offers else emptyList(), pos, radarOn, if (offer != null && pinsOn) offer else null) { lat, lng ->
         ctl.screen(lat, lng)?.let { IntOffset(it.x.roundToInt(), it.y.roundToInt()) }
     }
 }
 
 @Composable
-fun Pins(offers: List<Offer>, pos: Pos?, selected: Boolean, offer: Offer? = null, project: (Double, Double) -> IntOffset?) {
+fun Pins(offers: List<Offer>, pos: Pos?, radarOn: Boolean, offer: Offer? = null, project: (Double, Double) -> IntOffset?) {
     val C = Xgo.colors
     // An absolute top-left origin keeps the physical left edge under RTL layouts, so it matches
     // the map's screen coordinates.
@@ -296,7 +296,7 @@ fun Pins(offers: List<Offer>, pos: Pos?, selected: Boolean, offer: Offer? = null
         pos?.let { wp ->
             project(wp.lat, wp.lng)?.let { pt ->
                 // optional ring first, then the halo and the dot on top
-                if (selected) Box(Modifier.at(pt, cx = 0.5f, cy = 0.5f).size(170.dp).background(C.brand.copy(alpha = 0.12f), CircleShape).border(BorderStroke(2.dp, C.brand), CircleShape))
+                if (radarOn) Box(Modifier.at(pt, cx = 0.5f, cy = 0.5f).size(170.dp).background(C.brand.copy(alpha = 0.12f), CircleShape).border(BorderStroke(2.dp, C.brand), CircleShape))
                 // Later children draw on top, so the halo sits over the ring and the dot over the
                 // halo.
                 Box(Modifier.at(pt, cx = 0.5f, cy = 0.5f).size(30.dp).background(C.info.copy(alpha = 0.25f), CircleShape))

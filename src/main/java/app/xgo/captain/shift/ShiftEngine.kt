@@ -291,11 +291,11 @@ class ShiftEngine(
             val server = Parse.shift(r.data.optJSONObject("shift"))
                 ?: throw ApiError(500, "", "ما زبط فتح الوردية — جرّب تاني")
             // وردية جديدة تبدأ بعدّاد نقاط صفري.
-            val setupAppended = r.data.optBoolean("opened")
+            val opened = r.data.optBoolean("opened")
             changes++
             // A freshly opened shift starts at 0 points. Otherwise the server count is used, then
             // the local count.
-            adopt(server, if (setupAppended) 0 else null)
+            adopt(server, if (opened) 0 else null)
             emit.invoke("shift-changed")
             emit.invoke("poll-now")
         } catch (e: Exception) {
