@@ -69,10 +69,10 @@ object NavMath {
             val t = if (seg == 0.0) 0.0 else ((ax * bx + ay * by) / seg).coerceIn(0.0, 1.0)
             val dx = ax - bx * t
             val dy = ay - by * t
-            val lat = sqrt(dx * dx + dy * dy)
+            val lateral = sqrt(dx * dx + dy * dy)
             // Strict < keeps the earliest segment when distances tie.
-            if (lat < best) {
-                best = lat
+            if (lateral < best) {
+                best = lateral
                 idx = i - 1
                 // Uses the planar segment length, which can differ slightly from meters().
                 along = ri.cum[i - 1] + t * sqrt(seg)

@@ -34,7 +34,7 @@ import app.xgo.captain.theme.Xgo
 const val RATE_NOTE_MAX = 200
 /**
  * Index 0 is a blank placeholder so a star count maps straight to its word; stars must stay within
- * 0..5 or the lookup at 50 goes out of bounds.
+ * 0..5 or the lookup goes out of bounds.
  */
 private val STAR_WORD = listOf("", "سيّئ", "مو منيح", "عادي", "منيح", "ممتاز")
 
@@ -59,10 +59,10 @@ fun RateCustomerBox(r: CustomerRating) {
             for (i in 1..5) {
                 // remember inside the loop is keyed by call position, so each of the five stars
                 // keeps its own source; passing null indication below draws no ripple.
-                val onStar = remember { MutableInteractionSource() }
+                val starInteraction = remember { MutableInteractionSource() }
                 Box(
                     modifier = Modifier.size(46.dp)
-                        .clickable(onStar, null) {
+                        .clickable(starInteraction, null) {
                             r.onStars(if (r.stars == i) 0 else i)
                         },
                     contentAlignment = Alignment.Center

@@ -317,7 +317,7 @@ class RideController(
             // A 404 not_found on START is stored in prefs as the "no-start" flag and returns
             // without a failure message. The finally block still clears busy.
             if (action == RideAction.START && a?.status == 404 && a.code == "not_found") {
-                prefs.edit().putString("captain2:no-start", "1").apply(); noStart = true
+                prefs.edit().putString(NOSTART_KEY, "1").apply(); noStart = true
                 return@runActionBody
             }
             if (action == RideAction.DONE && (a?.code == "far" || a?.code == "needs_gps")) rejected = true
@@ -330,11 +330,11 @@ class RideController(
 
     /** The failure sheet: retry, and finishing without GPS while that is
      *  allowed and today's cap is not reached. */
-    private fun showFailure(a: RideAction, reason: String, noGpsFare: Boolean) {
+    private fun showFailure(a: RideAction, reason: String, noGps: Boolean) {
         val st = store.get()
         // The no-GPS option is offered only for DONE and not when that attempt was already a
         // no-GPS one.
-        val showNoGps = a == RideAction.DONE && !noGpsFare &&
+        val showNoGps = a == RideAction.DONE && !noGps &&
             RideLogic.noGpsVisible(st.features?.doneWithoutGps, rejected, gpsFailSince, System.currentTimeMillis(), capReached())
         scope.launch {
             val o = sheets.open(SheetSpec(
@@ -347,7 +347,7 @@ class RideController(
             ))
             // Retry keeps the same no-GPS flag.
             when (o) {
-                "retry" -> runAction(a, noGpsFare)
+                "retry" -> runAction(a, noGps)
                 "nogps" -> askNoGps()
             }
         }
@@ -396,7 +396,7 @@ class RideController(
      * Captain cancels an assigned ride. Returns the raw result so the caller
      * branches on `result.ok` / `result.data`.
      */
-    private suspend fun askCancel(id: Long): Api.Result = api.post("/captain/ride/$id/cancel")
+    private suspend fun postCancel(id: Long): Api.Result = api.post("/captain/ride/$id/cancel")
 
     /** Confirms finishing the ride without a position. */
     fun askNoGps() {
@@ -452,7 +452,7 @@ class RideController(
                 body = {
                     val sosCall = store.get().sosCall
                     val send: suspend () -> Pair<Boolean, Pair<String?, String>> = remember(this@RideController, id) {
-                        { openSos(id) }
+                        { sendSos(id) }
                     }
                     SosBody(sosCall, send, onCall)
                 },
@@ -467,32 +467,31 @@ class RideController(
      * Returns `(reachedServer, (call, message))`. Up to three attempts: a transient 0/5xx failure backs
      * off and retries, any other [ApiError] status stops at once.
      */
-    private suspend fun openSos(id: Long): Pair<Boolean, Pair<String?, String>> {
+    private suspend fun sendSos(id: Long): Pair<Boolean, Pair<String?, String>> {
         // The stored position comes first. Otherwise a fresh fix is tried for up to 6000 ms, and null
         // sends an empty body.
         val loc = store.get().pos?.let { LatLng(it.lat, it.lng) }
             ?: locator.current(6_000L)?.let { LatLng(it.lat, it.lng) }
         return try {
             val body = if (loc != null) JSONObject().put("lat", loc.lat).put("lng", loc.lng) else JSONObject()
-            var data: JSONObject? = null
+            var reply: JSONObject? = null
             var lastErr: ApiError? = null
             var attempt = 0
             while (attempt < 3) {
                 try {
-                    val first = withContext(Dispatchers.IO) { api.post("/captain/ride/$id/sos", body) }
-                    data = first.data
+                    reply = withContext(Dispatchers.IO) { api.post("/captain/ride/$id/sos", body) }.data
                     break
-                } catch (e3: ApiError) {
-                    lastErr = e3
+                } catch (e: ApiError) {
+                    lastErr = e
                     // definitive 4xx → stop; transient 0/5xx → back off + retry.
-                    if (e3.status != 0 && e3.status < 500) break
+                    if (e.status != 0 && e.status < 500) break
                     delay(Api.backoffMs(attempt))
                 }
                 attempt++
             }
             // If every attempt failed, the last error is rethrown so the outer catch turns it into the
             // failure message.
-            val d = data ?: throw (lastErr ?: Exception())
+            val d = reply ?: throw (lastErr ?: Exception())
             val call = d.optString("call")
             val success = if (loc != null)
                 "الإدارة وصلها موقعك وعم تتواصل. إذا فيك اتصل بالطوارئ."
@@ -502,8 +501,7 @@ class RideController(
             // null.
             Pair(true, Pair(if (d.has("call") && call.isNotEmpty()) call else null, success))
         } catch (e: Exception) {
-            val a = e as? ApiError
-            val msg = a?.text ?: "ما وصل التنبيه — جرّب كمان مرة أو اتصل بالطوارئ"
+            val msg = (e as? ApiError)?.text ?: "ما وصل التنبيه — جرّب كمان مرة أو اتصل بالطوارئ"
             Pair(false, Pair(null, msg))
         }
     }
@@ -540,7 +538,7 @@ class RideController(
         if (prefs.getString(ratedKey(id), null) == "1") return
         val body = JSONObject().put("stars", stars)
         // The note is trimmed, cut to 200 characters and left out when empty.
-        rateNote.trim().takeIf { it.isNotEmpty() }?.let { body.put("note", it.take(200)) }
+        rateNote.trim().takeIf { it.isNotEmpty() }?.let { body.put("note", it.take(RATE_NOTE_MAX)) }
         // The ride is marked rated before sending, so a failed send is never repeated by a later
         // call.
         prefs.edit().putString(ratedKey(id), "1").apply()
@@ -606,11 +604,11 @@ class RideController(
         val live = store.get().pos ?: return
         val d = data ?: return
         if (!nav.on) return
-        val noticeWord = if (d.status == "IN_RIDE") "وصلت للوجهة" else "وصلت لعند الزبون"
-        val (stepped, offRoute) = nav.tick(LatLng(live.lat, live.lng), live.heading, live.acc, noticeWord)
+        val arrivedText = if (d.status == "IN_RIDE") "وصلت للوجهة" else "وصلت لعند الزبون"
+        val (heading, offRoute) = nav.tick(LatLng(live.lat, live.lng), live.heading, live.acc, arrivedText)
         // No banner without a plan.
         navBanner = if (nav.hasPlan) nav.banner else null
-        camera(true, LatLng(live.lat, live.lng), stepped)
+        camera(true, LatLng(live.lat, live.lng), heading)
         // Off route, the approach is refetched at once.
         if (offRoute) scope.launch { refreshApproach(true) }
     }

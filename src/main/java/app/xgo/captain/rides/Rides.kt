@@ -67,7 +67,7 @@ fun RidesScreen(
     val done = wk.rows.filter { it.status == "DONE" }
     val label = wk.label
         ?.split('|')?.joinToString(" – "
-        ) { Fmt.dayMonth(Fmt.parseServerTime("${it.trim()}")) } ?: "${wk.week}"
+        ) { Fmt.dayMonth(Fmt.parseServerTime(it.trim())) } ?: "${wk.week}"
     val total = done.sumOf { it.fare ?: 0L }
     Column(modifier = Modifier.padding(bottom = 16.dp)) {
         Row(
@@ -86,7 +86,7 @@ fun RidesScreen(
     }
 }
 
-private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) else Color(0xFFEFE7D6)
+private fun cardBorderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) else Color(0xFFEFE7D6)
 
 /** بطاقة رحلة واحدة. */
 @Composable private fun RideCard(r: RideRow) {
@@ -100,7 +100,7 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
     }
     Column(
         modifier = Modifier.fillMaxWidth().background(c.block, RoundedCornerShape(18.dp))
-            .border(BorderStroke(1.5.dp, cardborderOf(c)), RoundedCornerShape(18.dp)).padding(14.dp),
+            .border(BorderStroke(1.5.dp, cardBorderOf(c)), RoundedCornerShape(18.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -118,7 +118,7 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Text("${r.id}", color = c.onBlock, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f, false))
             Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                Text(if (r.at != null) "${Fmt.syria(r.at)}" else "", color = c.sbInk2, fontSize = 14.sp)
+                Text(if (r.at != null) Fmt.syria(r.at) else "", color = c.sbInk2, fontSize = 14.sp)
             }
         }
         for ((icon, txt) in listOf(
@@ -135,13 +135,13 @@ private fun cardborderOf(c: XgoColors): Color = if (c.isDark) Color(0xFF796523) 
             r.fare?.let { f ->
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Text("الأجرة: ", color = c.sbInk2, fontSize = 14.sp)
-                    Text("${Fmt.num(f)}", color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(Fmt.num(f), color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
             r.commission?.let { cm ->
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Text("العمولة: ", color = c.sbInk2, fontSize = 14.sp)
-                    Text("${Fmt.num(-cm)}", color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(Fmt.num(-cm), color = c.blockBrand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -6,8 +6,8 @@ import app.xgo.captain.ui.SheetBody
 /**
  * One top-level instance, so every caller shares the same composable lambda.
  */
-private val ARRIVED_VOICE: @Composable () -> Unit = { SheetBody("استعملها بس إذا وصلت فعلاً والـGPS مو عم يزبط.") }
+private val NO_GPS_BODY: @Composable () -> Unit = { SheetBody("استعملها بس إذا وصلت فعلاً والـGPS مو عم يزبط.") }
 
 /** The no-GPS confirm sheet's body. */
 @Composable
-fun NoGpsBody() = ARRIVED_VOICE()
+fun NoGpsBody() = NO_GPS_BODY()
