@@ -37,21 +37,21 @@ import app.xgo.captain.theme.XgoColors
 import app.xgo.captain.wallet.SecBtn
 
 // لون إطار بطاقة الباقة حسب الوضع الداكن أو الفاتح
-private fun itemborderOf(c: XgoColors): Color = Color(if (c.isDark) 0xFF65541E else 0xFFEFE7D6)
+private fun itemBorderOf(c: XgoColors): Color = Color(if (c.isDark) 0xFF65541E else 0xFFEFE7D6)
 
 /**
- * Shows the wallet balance, a top-up button, and the trip-package catalogue from c0. A null wallet
+ * Shows the wallet balance, a top-up button, and the trip-package catalogue from controller. A null wallet
  * renders a dash. When isCaptain is false, the catalogue is replaced by a notice.
  */
 @Composable
 fun PackagesScreen(
     wallet: Long?,
     isCaptain: Boolean,
-    c0: PackagesController,
+    controller: PackagesController,
     onTopup: () -> Unit,
 ) {
     val c = Xgo.colors
-    val data = c0.data
+    val data = controller.data
 
     Column(
         Modifier
@@ -115,11 +115,11 @@ fun PackagesScreen(
                 )
             }
             /* ── خطأ التحميل ── */
-            c0.err != null -> {
+            controller.err != null -> {
                 // err is read through another object, so the compiler cannot smart-cast it after
                 // the null check, and !! is needed here.
                 Text(
-                    c0.err!!,
+                    controller.err!!,
                     Modifier.fillMaxWidth()
                         .background(c.dangerSoft, RoundedCornerShape(8.dp))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -195,7 +195,7 @@ fun PackagesScreen(
                         Row(
                             Modifier.fillMaxWidth()
                                 .background(c.block, RoundedCornerShape(16.dp))
-                                .border(1.dp, itemborderOf(c), RoundedCornerShape(16.dp))
+                                .border(1.dp, itemBorderOf(c), RoundedCornerShape(16.dp))
                                 .padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -221,8 +221,8 @@ fun PackagesScreen(
                             }
                             // The click lambda is remembered per controller and package, so each
                             // recomposition passes the same instance. A new one is built only when
-                            // c0 or pkg changes.
-                            val buy = remember(c0, pkg) { { c0.buy(pkg) } }
+                            // controller or pkg changes.
+                            val buy = remember(controller, pkg) { { controller.buy(pkg) } }
                             // Buying is blocked while any package is active. The alpha only dims
                             // the button, and clickable(enabled = active == null) is what actually
                             // ignores taps.

@@ -95,8 +95,8 @@ class WalletController(
     }
 
     fun readOne(id: Long) {
-        val y = store.get().wallet ?: return
-        val n = y.notifications.firstOrNull { it.id == id } ?: return
+        val wallet = store.get().wallet ?: return
+        val n = wallet.notifications.firstOrNull { it.id == id } ?: return
         if (n.readAt != null) return
         scope.launch {
             try { io { api.post("/captain/notifications/read", JSONObject().put("ids", JSONArray().put(id))) } } catch (_: Exception) { return@launch }
