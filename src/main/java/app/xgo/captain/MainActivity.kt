@@ -481,11 +481,11 @@ class MainActivity : ComponentActivity() {
                                         onVibrate = HomeToggleVibrate(core.home),
                                         onLogout = CoreConfirmLogout(core),
                                     ),
-                                    profileId = state.wallet?.balance,
+                                    balance = state.wallet?.balance,
                                     images = core.profileImages,
-                                    onEdit = { photoPicker.launch("image/*") },
-                                    verified = core.photo.busy,
-                                    onAvatar = { core.go(Route.OFFERS, null) },
+                                    onPhotoClick = { photoPicker.launch("image/*") },
+                                    photoBusy = core.photo.busy,
+                                    onBack = { core.go(Route.OFFERS, null) },
                                 )
                             }
                         }

@@ -63,11 +63,11 @@ fun AccountScreen(
     version: String,
     scrollToSettings: Boolean,
     actions: AccountActions,
-    profileId: Long? = null,
+    balance: Long? = null,
     images: ProfileImages = ProfileImages.None,
-    onEdit: (() -> Unit)? = null,
-    verified: Boolean = false,
-    onAvatar: (() -> Unit)? = null,
+    onPhotoClick: (() -> Unit)? = null,
+    photoBusy: Boolean = false,
+    onBack: (() -> Unit)? = null,
 ) {
     val c = Xgo.colors
     val scroll = rememberScrollState()
@@ -82,7 +82,7 @@ fun AccountScreen(
         Modifier.fillMaxSize().background(soft().bg).verticalScroll(scroll)
             .padding(bottom = 120.dp),
     ) {
-        ProfileHeader(driver, profileId, images, onEdit, verified, onAvatar)
+        ProfileHeader(driver, balance, images, onPhotoClick, photoBusy, onBack)
         Column(Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp)) {
             RowBtn(R.drawable.ic_ride, "رحلاتي", Modifier.padding(top = 8.dp), actions.onRides)
             RowBtn(R.drawable.ic_id, "وثائقي (الهوية والرخص)", Modifier.padding(top = 8.dp), actions.onDocs)

@@ -140,10 +140,10 @@ class MenuPages(
 // about, each with its loading / error / empty states.
 // ═════════════════════════════════════════════════════════════════════════════
 
-@Composable private fun Msg(s: String, z: Boolean = false) {
-    // z switches the text to the danger colour for error messages.
+@Composable private fun Msg(s: String, isError: Boolean = false) {
+    // isError switches the text to the danger colour for error messages.
     val c = soft()
-    Text(s, Modifier.fillMaxWidth().padding(vertical = 16.dp), if (z) Xgo.colors.danger else c.ink2, 14.sp, textAlign = TextAlign.Center)
+    Text(s, Modifier.fillMaxWidth().padding(vertical = 16.dp), if (isError) Xgo.colors.danger else c.ink2, 14.sp, textAlign = TextAlign.Center)
 }
 
 /// Contests + Tiers — the standalone page pushed from the side menu
@@ -194,7 +194,7 @@ class MenuPages(
                 // when there are no contests, and nothing is drawn when there are.
                 when (s) {
                     PageState.Loading -> Msg("عم نحمّل…")
-                    is PageState.Error -> if (contests.isNullOrEmpty()) Empty(s.text, onRefresh) else Msg(s.text, z = true)
+                    is PageState.Error -> if (contests.isNullOrEmpty()) Empty(s.text, onRefresh) else Msg(s.text, isError = true)
                     is PageState.Ok -> if (s.v.enabled && s.v.tiers.isNotEmpty()) TiersBody(s) else if (contests.isNullOrEmpty()) Empty(null, onRefresh)
                 }
             }
@@ -230,7 +230,7 @@ class MenuPages(
         // Loading and Error are handled here too, so this body can be placed with any page state,
         // not only the Ok one TiersScreen passes.
         PageState.Loading -> Msg("عم نحمّل…")
-        is PageState.Error -> Msg(s.text, z = true)
+        is PageState.Error -> Msg(s.text, isError = true)
         is PageState.Ok -> {
             val v = s.v
             if (!v.enabled || v.tiers.isEmpty()) { Msg("ما في مسابقات هلق، رح نخبّرك أول ما تبلّش."); return }
@@ -253,7 +253,7 @@ class MenuPages(
                     if (v.nextName != null && v.ridesLeft != null) {
                         // Without a matching tier, the target is rides so far plus rides left. For
                         // example, 30 done and 20 left gives a target of 50.
-                        val target = nx?.monthlyRides ?: (v.monthRides + v.ridesLeft!!.toInt())
+                        val target = nx?.monthlyRides ?: (v.monthRides + v.ridesLeft!!)
                         // A target of zero or less shows a full bar rather than dividing by zero.
                         // Overshoot is capped, so 60 of 50 gives 1, not 1.2. For example, 30 of 50
                         // fills 0.6.
@@ -261,7 +261,7 @@ class MenuPages(
                         Box(Modifier.padding(top = 6.dp).fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(c.line)) {
                             Box(Modifier.fillMaxWidth(fr).height(8.dp).background(nx?.let { tierColor(it.color) } ?: Xgo.colors.brand))
                         }
-                        Text("باقيلك \u2066${Fmt.num(v.ridesLeft!!.toInt())}\u2069 رحلة هالشهر لتصير ${v.nextName}", c.ink, 13.5.sp, FontWeight.Medium, textAlign = TextAlign.Center)
+                        Text("باقيلك \u2066${Fmt.num(v.ridesLeft!!)}\u2069 رحلة هالشهر لتصير ${v.nextName}", c.ink, 13.5.sp, FontWeight.Medium, textAlign = TextAlign.Center)
                     }
                     if (v.manual) Text("مرتبتك محطوطة من الإدارة", c.ink2, 12.sp)
                 }
@@ -302,7 +302,7 @@ class MenuPages(
 @Composable fun ContactBody(s: PageState<ContactData>, dial: (String) -> Unit, whatsapp: (String) -> Unit) {
     when (s) {
         PageState.Loading -> Msg("عم نحمّل…")
-        is PageState.Error -> Msg(s.text, z = true)
+        is PageState.Error -> Msg(s.text, isError = true)
         is PageState.Ok -> {
             val v = s.v
             // Rows keep a fixed order: admin phone, admin WhatsApp, agency phone. Each null number

@@ -106,9 +106,7 @@ class PhotoUpload(
                 0f
             }
             if (deg == 0f) return bm
-            val w = bm.width
-            val h = bm.height
-            return Bitmap.createBitmap(bm, 0, 0, w, h, Matrix().apply { postRotate(deg) }, true)
+            return Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, Matrix().apply { postRotate(deg) }, true)
         }
     }
 }

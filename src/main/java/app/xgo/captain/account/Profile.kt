@@ -114,7 +114,7 @@ fun ProfileHeader(
     /** Avatar tap handler for changing the photo. Null hides the camera badge. */
     onPhotoClick: (() -> Unit)? = null,
     /** Shows a progress overlay on the avatar and disables the photo taps. */
-    onPhotoBusy: Boolean = false,
+    photoBusy: Boolean = false,
     /** Back affordance over the cover art. Null hides it. */
     onBack: (() -> Unit)? = null,
 ) {
@@ -168,7 +168,7 @@ fun ProfileHeader(
                             )), CircleShape).padding(3.dp).clip(CircleShape)
                             .background(s.avatarBg)
                             .then(
-                                if (onPhotoClick != null) Modifier.clickable(enabled = !onPhotoBusy, onClick = onPhotoClick)
+                                if (onPhotoClick != null) Modifier.clickable(enabled = !photoBusy, onClick = onPhotoClick)
                                 else Modifier
                             ),
                         contentAlignment = Alignment.Center,
@@ -188,7 +188,7 @@ fun ProfileHeader(
                         }
                         // This overlay is declared after the photo or letter, so it draws on top
                         // of them inside the same circular clip.
-                        if (onPhotoBusy) Box(
+                        if (photoBusy) Box(
                             Modifier.fillMaxSize().background(Color(0x66000000)),
                             contentAlignment = Alignment.Center,
                         ) { CircularProgressIndicator(Modifier.size(28.dp), Color.White, 2.5.dp) }
@@ -197,7 +197,7 @@ fun ProfileHeader(
                     if (onPhotoClick != null) Box(
                         Modifier.align(Alignment.BottomStart).offset(2.dp, (-2).dp).size(30.dp)
                             .shadow(4.dp, CircleShape).background(s.chip, CircleShape)
-                            .clickable(enabled = !onPhotoBusy, onClick = onPhotoClick),
+                            .clickable(enabled = !photoBusy, onClick = onPhotoClick),
                         contentAlignment = Alignment.Center,
                     ) {
                         XIconWord(R.drawable.ic_camera, "صورة", p.brandInk, 12.dp)
@@ -230,7 +230,7 @@ fun ProfileHeader(
                 ) {
                     Stat(
                         Modifier.weight(1f), R.drawable.ic_car_fill, t.getValue("blue"),
-                        profile?.ridesDone?.let { Fmt.num(it.toLong()) } ?: "—", "الرحلات المنتهية",
+                        profile?.ridesDone?.let { Fmt.num(it) } ?: "—", "الرحلات المنتهية",
                     )
                     Stat(
                         Modifier.weight(1f), R.drawable.ic_wallet_fill, t.getValue("green"),

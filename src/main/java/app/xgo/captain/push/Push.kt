@@ -115,9 +115,9 @@ object Push {
 
     fun send(prefs: SharedPreferences, api: Api, scope: CoroutineScope, driverId: Long, token: String, force: Boolean = false) {
         // The stored value is "driverId|token", so a new driver or a new token triggers a resend.
-        val key = prefs.getString(SENT_KEY, null)
+        val lastSent = prefs.getString(SENT_KEY, null)
         val mine = "$driverId|$token"
-        if (!force && key == mine) return // unchanged for this driver
+        if (!force && lastSent == mine) return // unchanged for this driver
         scope.launch(Dispatchers.IO) {
             runCatching {
                 api.post("/captain/push/native", JSONObject().put("token", token).put("platform", "android"), timeoutMs = 8000)

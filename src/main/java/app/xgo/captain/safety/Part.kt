@@ -1,7 +1,7 @@
 package app.xgo.captain.safety
 
-/** A chunk of a body: a link ([L]) or plain text ([T]). */
+/** A chunk of a body: a link ([Link]) or plain text ([Plain]). */
 sealed interface Part {
-    data class L(val url: String, val map: Boolean) : Part
-    data class T(val s: String) : Part
+    data class Link(val url: String, val map: Boolean) : Part
+    data class Plain(val text: String) : Part
 }

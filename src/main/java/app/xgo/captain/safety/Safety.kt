@@ -307,13 +307,13 @@ fun linkify(text: String): List<Part> {
     // Trailing punctuation belongs to the sentence, not the link.
     val url = m.value.replace(Regex("[)\\].,\u060c\u061b]+$"), "")
     // Only non-empty text between links becomes a plain part. Empty input yields an empty list.
-    if (start > i) out.add(Part.T(text.substring(i, start)))
-    out.add(Part.L(url, Regex("google\\.[^/]+/maps|maps\\.app\\.goo\\.gl|goo\\.gl/maps", RegexOption.IGNORE_CASE).containsMatchIn(url)))
+    if (start > i) out.add(Part.Plain(text.substring(i, start)))
+    out.add(Part.Link(url, Regex("google\\.[^/]+/maps|maps\\.app\\.goo\\.gl|goo\\.gl/maps", RegexOption.IGNORE_CASE).containsMatchIn(url)))
     // The cursor moves by the trimmed URL length, so any stripped trailing punctuation starts the
     // next plain part.
     i = start + url.length
   }
-  if (i < text.length) out.add(Part.T(text.substring(i)))
+  if (i < text.length) out.add(Part.Plain(text.substring(i)))
   return out
 }
 
@@ -355,15 +355,15 @@ fun linkify(text: String): List<Part> {
     }
     FlowRow(verticalArrangement = Arrangement.Center) {
       for (part in linkify(n.body)) when (part) {
-        is Part.T -> {
-          val lines = part.s.split('\n')
+        is Part.Plain -> {
+          val lines = part.text.split('\n')
           lines.forEachIndexed { i, line ->
             if (i > 0) Box(Modifier.fillMaxWidth())
             if (line.isNotEmpty()) Text(line, color = c.ink, lineHeight = 27.2.sp,
               modifier = Modifier.align(Alignment.CenterVertically))
           }
         }
-        is Part.L -> Box(
+        is Part.Link -> Box(
           Modifier.align(Alignment.CenterVertically).padding(vertical = 4.dp)
             .heightIn(min = 44.dp)
             .border(1.5.dp, c.brand, RoundedCornerShape(12.dp))

@@ -76,14 +76,13 @@ fun ScannerBody(showCamera: Boolean, storeMode: Boolean = false, onCode: (String
     ) {
       if (showCamera) {
         Camera(onCode = {
-          val r = when {
+          when {
             // Shop codes are accepted in both modes and customer codes only outside store mode.
             // Returning false keeps scanning.
             ShopContests.SHOP_RE.containsMatchIn(it) -> { onCode(it); true }
             !storeMode && Safety.CODE_RE.containsMatchIn(it) -> { onCode(Safety.CODE_RE.find(it)!!.value); true }
             else -> { err.value = "هاد مو كود يلا خدني XGO"; false }
           }
-          r
         })
       }
     }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
  */
 
 suspend fun submitTopup(
-    core: Safety?, amountRaw: String, chosen: Long,
+    safety: Safety?, raw: String, amount: Long,
     busy: MutableState<Boolean>, done: MutableState<Boolean>,
     msg: MutableState<String>, armed: MutableState<Boolean>,
 ) {
-    // A null core counts as a failure, so busy is cleared and the fallback message is shown.
-    val result = core?.topup(amountRaw, chosen)
+    // A null safety counts as a failure, so busy is cleared and the fallback message is shown.
+    val result = safety?.topup(raw, amount)
     busy.value = false
     if (result != null && result.isSuccess) {
         done.value = true
