@@ -85,10 +85,19 @@ class SafetyJobsTest : AppTest() {
         ui.waitText("فرجي هالكود للزبون")
         ui.pass(1000)   // the sheet's slide-in ends
         val bmp = screen()
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))),
-            mapOf(DecodeHintType.TRY_HARDER to true)).text
-        assertEquals(core.safety.qr!!.getOrThrow().url, read)
+        val qr = core.safety.qr!!.getOrThrow()
+        /** Reads the code in the screen's rows [top] until [top] + [h]. */
+        fun read(top: Int, h: Int, hints: Map<DecodeHintType, Any>) = IntArray(bmp.width * h).let { px ->
+            bmp.getPixels(px, 0, bmp.width, 0, top, bmp.width, h)
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, h, px))), hints).text
+        }
+        // ZXing's finder misses some of these drawings (about one in 200 urls), so a miss reads the
+        // band between the title and the name, which holds the code alone, as a pure barcode.
+        val top = ui.nodes().first { it.ownText() == "كود QR تبعي" }.boundsInWindow.bottom.toInt()
+        val bottom = ui.nodes().first { it.ownText() == qr.name }.boundsInWindow.top.toInt()
+        val read = runCatching { read(0, bmp.height, mapOf(DecodeHintType.TRY_HARDER to true)) }
+            .getOrElse { read(top, bottom - top, mapOf(DecodeHintType.PURE_BARCODE to true)) }
+        assertEquals(qr.url, read)
         assertTrue(read.startsWith(server.url + "/c/1-"))
     }
 
